@@ -575,7 +575,7 @@ public abstract class IngredientFilterMixin {
             }
         }
 
-        java.util.List<IElement<?>> elements = filtered.ingredients().stream().map(IngredientElement::new).toList();
+        java.util.List<IElement<?>> elements = filtered.ingredients().stream().<IElement<?>>map(IngredientElement::new).toList();
         if (!renviRiaInstallPublished(coordinator, generation, elements)) {
             return;
         }
@@ -761,7 +761,7 @@ public abstract class IngredientFilterMixin {
         return elementStream
                 .filter(IListElement::isVisible)
                 .sorted(comparator)
-                .map(IListElement::getTypedIngredient)
+                .<ITypedIngredient<?>>map(IListElement::getTypedIngredient)
                 .toList();
     }
 

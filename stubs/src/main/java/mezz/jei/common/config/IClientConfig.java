@@ -1,0 +1,8 @@
+// Stand-in for JEI's IClientConfig: JEI's client options.
+package mezz.jei.common.config;
+
+public interface IClientConfig {
+    boolean isCenterSearchBarEnabled();
+
+    boolean isLowMemorySlowSearchEnabled();
+}

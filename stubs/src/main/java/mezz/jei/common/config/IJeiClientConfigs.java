@@ -1,0 +1,12 @@
+// Stand-in for JEI's IJeiClientConfigs: the client config holders.
+package mezz.jei.common.config;
+
+public interface IJeiClientConfigs {
+    IClientConfig getClientConfig();
+
+    IIngredientFilterConfig getIngredientFilterConfig();
+
+    IIngredientGridConfig getIngredientListConfig();
+
+    IIngredientGridConfig getBookmarkListConfig();
+}

@@ -1,0 +1,24 @@
+// Stand-in for JEI's GuiEventHandler: follows the open screen so JEI's overlay can attach to it.
+package mezz.jei.gui.events;
+
+import net.minecraft.client.gui.screens.Screen;
+
+import org.jetbrains.annotations.Nullable;
+
+public class GuiEventHandler {
+    @Nullable
+    private volatile Screen screen;
+
+    public void onGuiInit(Screen screen) {
+        this.screen = screen;
+    }
+
+    public void onGuiClosed() {
+        this.screen = null;
+    }
+
+    @Nullable
+    public Screen getScreen() {
+        return screen;
+    }
+}

@@ -1,0 +1,89 @@
+// Stand-in for Minecraft's Minecraft: the client singleton, its "Client" task loop on the game thread, and its handles.
+package net.minecraft.client;
+
+import net.minecraft.client.color.block.BlockColors;
+import net.minecraft.client.color.item.ItemColors;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.language.LanguageManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.server.packs.resources.ReloadableResourceManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.util.thread.BlockableEventLoop;
+
+public class Minecraft extends BlockableEventLoop<Runnable> {
+    private static Minecraft instance;
+
+    /** level */
+    public ClientLevel f_91073_;
+    /** player */
+    public LocalPlayer f_91074_;
+    /** screen */
+    public Screen f_91080_;
+    /** font */
+    public final Font f_91062_ = new Font();
+
+    private final Thread gameThread;
+    private final ReloadableResourceManager resourceManager = new ReloadableResourceManager();
+    private final LanguageManager languageManager = new LanguageManager();
+    private final ItemColors itemColors = new ItemColors();
+    private final BlockColors blockColors = new BlockColors();
+    private final ModelManager modelManager = new ModelManager();
+    private final TextureManager textureManager = new TextureManager();
+
+    /** The client; the constructing thread becomes the game thread. */
+    public Minecraft() {
+        super("Client");
+        this.gameThread = Thread.currentThread();
+        instance = this;
+    }
+
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        return instance;
+    }
+
+    @Override
+    protected Runnable wrapRunnable(Runnable runnable) {
+        return runnable;
+    }
+
+    @Override
+    protected Thread getRunningThread() {
+        return gameThread;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public LanguageManager getLanguageManager() {
+        return languageManager;
+    }
+
+    public ItemColors getItemColors() {
+        return itemColors;
+    }
+
+    public BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    /** The player's connection, or null without a player. */
+    public ClientPacketListener getConnection() {
+        LocalPlayer player = f_91074_;
+        return player == null ? null : player.f_108617_;
+    }
+}
