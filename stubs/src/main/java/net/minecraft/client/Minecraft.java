@@ -14,6 +14,8 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class Minecraft extends BlockableEventLoop<Runnable> {
     private static Minecraft instance;
@@ -40,6 +42,13 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         super("Client");
         this.gameThread = Thread.currentThread();
         instance = this;
+    }
+
+    /** One client tick: the tick events around the queued tasks. */
+    public void runTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        runAllTasks();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
     /** getInstance */

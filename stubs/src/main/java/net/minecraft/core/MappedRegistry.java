@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MappedRegistry: a plain map registry; a later registration under an id replaces the earlier value.
+// Stand-in for Minecraft's MappedRegistry: a plain map registry; a later registration under an id replaces the earlier value, which keeps its id.
 package net.minecraft.core;
 
 import java.util.IdentityHashMap;
@@ -22,10 +22,7 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     public synchronized void register(ResourceLocation id, T value) {
-        T previous = byId.put(id, value);
-        if (previous != null && previous != value) {
-            byValue.remove(previous);
-        }
+        byId.put(id, value);
         byValue.put(value, id);
     }
 

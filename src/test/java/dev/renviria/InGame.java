@@ -1,0 +1,97 @@
+package dev.renviria;
+
+import cpw.mods.modlauncher.Launcher;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.main.Main;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.core.LogEvent;
+import org.apache.logging.log4j.core.Logger;
+import org.apache.logging.log4j.core.appender.AbstractAppender;
+import org.apache.logging.log4j.core.config.Property;
+import org.junit.jupiter.api.extension.ExtensionContext;
+import org.junit.jupiter.api.extension.InvocationInterceptor;
+import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
+
+/**
+ * Runs each test method inside the game, as the host runs the mod: through ModLauncher's
+ * TransformingClassLoader with the mod's mixins applied. Inside, {@link #client} starts the client
+ * once and {@link #logged} reads what was logged since.
+ */
+public final class InGame implements InvocationInterceptor {
+
+    private static final List<String> LOG = new CopyOnWriteArrayList<>();
+    private static Path gameDir;
+    private static Minecraft client;
+
+    @Override
+    public void interceptTestMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> context,
+            ExtensionContext extension) throws Throwable {
+        invocation.skip();
+        Launcher.boot("forgeclient", List.of()).launch(InGame.class.getName(),
+                context.getTargetClass().getName(), context.getExecutable().getName());
+    }
+
+    /** In the game's class loader: runs one test method on a new instance of its class. */
+    public static void main(String[] args) throws Throwable {
+        Class<?> type = Class.forName(args[0]);
+        Constructor<?> constructor = type.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Method test = type.getDeclaredMethod(args[1]);
+        test.setAccessible(true);
+        capture();
+        try {
+            test.invoke(constructor.newInstance());
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    /** The client, started on first use with the mods loaded; {@code before} may prepare its game folder. */
+    public static synchronized Minecraft client(Consumer<Path> before) throws Exception {
+        if (client == null) {
+            gameDir = Files.createTempDirectory("renviria-game");
+            before.accept(gameDir);
+            client = Main.start(gameDir);
+        }
+        return client;
+    }
+
+    public static Minecraft client() throws Exception {
+        return client(dir -> { });
+    }
+
+    public static Path gameDir() {
+        return gameDir;
+    }
+
+    /** True when a line logged since the test began contains {@code fragment}. */
+    public static boolean logged(String fragment) {
+        return LOG.stream().anyMatch(line -> line.contains(fragment));
+    }
+
+    private static synchronized void capture() {
+        Logger root = (Logger) LogManager.getRootLogger();
+        if (root.getAppenders().containsKey("InGame")) {
+            return;
+        }
+        AbstractAppender appender = new AbstractAppender("InGame", null, null, true, Property.EMPTY_ARRAY) {
+            @Override
+            public void append(LogEvent event) {
+                LOG.add(event.getMessage().getFormattedMessage());
+            }
+        };
+        appender.start();
+        root.addAppender(appender);
+    }
+}
