@@ -80,6 +80,11 @@ public final class InGame implements InvocationInterceptor {
         return LOG.stream().anyMatch(line -> line.contains(fragment));
     }
 
+    /** How many lines logged since the test began contain {@code fragment}. */
+    public static long count(String fragment) {
+        return LOG.stream().filter(line -> line.contains(fragment)).count();
+    }
+
     private static synchronized void capture() {
         Logger root = (Logger) LogManager.getRootLogger();
         if (root.getAppenders().containsKey("InGame")) {

@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 import mezz.jei.common.platform.IPlatformRegistry;
 
 import net.minecraft.core.Registry;
+import net.minecraft.resources.ResourceLocation;
 
 public class RegistryWrapper<T> implements IPlatformRegistry<T> {
     private final Registry<T> registry;
@@ -19,8 +20,10 @@ public class RegistryWrapper<T> implements IPlatformRegistry<T> {
         return registry.m_123024_();
     }
 
+    /** Whether the value is the one currently registered under its id (a replaced value no longer is). */
     @Override
     public boolean contains(T value) {
-        return registry.m_7981_(value) != null;
+        ResourceLocation id = registry.m_7981_(value);
+        return id != null && registry.m_7745_(id) == value;
     }
 }
