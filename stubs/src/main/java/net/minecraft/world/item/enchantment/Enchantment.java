@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Enchantment: an enchantment with its category, maximum level and curse flag.
+// Stand-in for Minecraft's Enchantment: an enchantment with its category, maximum level, curse flag and compatibility.
 package net.minecraft.world.item.enchantment;
 
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -28,8 +28,13 @@ public class Enchantment {
         return f_44672_ != null && f_44672_.m_7454_(stack.m_41720_());
     }
 
-    /** Two different enchantments combine; an enchantment does not combine with itself. */
+    /** isCompatibleWith: both enchantments accept each other. */
     public boolean m_44695_(Enchantment other) {
+        return m_5975_(other) && other.m_5975_(this);
+    }
+
+    /** checkCompatibility: any other enchantment by default; an enchantment does not combine with itself. */
+    protected boolean m_5975_(Enchantment other) {
         return this != other;
     }
 

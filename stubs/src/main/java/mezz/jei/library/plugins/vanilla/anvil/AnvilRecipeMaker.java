@@ -1,10 +1,12 @@
-// Stand-in for JEI's AnvilRecipeMaker: builds the anvil recipes (enchanted books applied to items, repairs).
+// Stand-in for JEI's AnvilRecipeMaker: builds the anvil recipes (enchanted books applied to items, material and twin repairs).
 package mezz.jei.library.plugins.vanilla.anvil;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.recipe.vanilla.IJeiAnvilRecipe;
@@ -12,6 +14,7 @@ import mezz.jei.api.recipe.vanilla.IVanillaRecipeFactory;
 import mezz.jei.api.runtime.IIngredientManager;
 
 import net.minecraft.world.inventory.AnvilMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.enchantment.Enchantment;
@@ -31,11 +34,17 @@ public class AnvilRecipeMaker {
         return maker.getAnvilRecipes();
     }
 
+    /** Per item of the ingredient list: its enchanted book recipes, then its material and twin repairs. */
     public List<IJeiAnvilRecipe> getAnvilRecipes() {
         List<ItemStack> stacks = List.copyOf(ingredientManager.getAllIngredients(VanillaTypes.ITEM_STACK));
         List<ItemStack> enchantedBooks = stacks.stream().filter(stack -> stack.m_150930_(Items.f_42690_)).toList();
         List<IJeiAnvilRecipe> recipes = new ArrayList<>();
-        for (ItemStack input : stacks) {
+        Set<Item> seen = new HashSet<>();
+        for (ItemStack stack : stacks) {
+            if (!seen.add(stack.m_41720_())) {
+                continue;
+            }
+            ItemStack input = new ItemStack(stack.m_41720_());
             if (input.m_41792_()) {
                 List<ItemStack> books = enchantedBooks.stream().filter(book -> canApply(input, book)).toList();
                 List<ItemStack> outputs = getEnchantedIngredients(input, books);
@@ -46,13 +55,22 @@ public class AnvilRecipeMaker {
             if (input.m_41763_()) {
                 ItemStack damaged = input.m_41777_();
                 damaged.m_41721_(damaged.m_41776_() * 3 / 4);
-                ItemStack repaired = getAnvilOutput(damaged, damaged.m_41777_());
-                if (!repaired.m_41619_()) {
-                    recipes.add(vanillaRecipeFactory.createAnvilRecipe(damaged, List.of(damaged.m_41777_()), List.of(repaired)));
+                for (ItemStack material : stacks) {
+                    if (input.m_41720_().m_6832_(input, material)) {
+                        addRepair(recipes, damaged, material);
+                    }
                 }
+                addRepair(recipes, damaged, damaged.m_41777_());
             }
         }
         return recipes;
+    }
+
+    private void addRepair(List<IJeiAnvilRecipe> recipes, ItemStack damaged, ItemStack right) {
+        ItemStack repaired = getAnvilOutput(damaged, right);
+        if (!repaired.m_41619_()) {
+            recipes.add(vanillaRecipeFactory.createAnvilRecipe(damaged, List.of(right), List.of(repaired)));
+        }
     }
 
     private static boolean canApply(ItemStack input, ItemStack book) {
@@ -78,6 +96,8 @@ public class AnvilRecipeMaker {
             Map<Enchantment, Integer> enchantments = new LinkedHashMap<>(EnchantmentHelper.m_44831_(left));
             added.forEach((enchantment, level) -> enchantments.merge(enchantment, level, Math::max));
             EnchantmentHelper.m_44865_(enchantments, output);
+        } else if (left.m_41763_() && left.m_41720_().m_6832_(left, right)) {
+            output.m_41721_(left.m_41773_() - left.m_41776_() / 4);
         } else if (left.m_41763_() && left.m_150930_(right.m_41720_())) {
             int max = left.m_41776_();
             int durability = (max - left.m_41773_()) + (max - right.m_41773_()) + max * 12 / 100;
