@@ -49,6 +49,14 @@ public final class MekanismRecipeTypeLock {
         code.add(new VarInsnNode(Opcodes.ALOAD, 0));
         code.add(new MethodInsnNode(Opcodes.INVOKESPECIAL, "java/lang/Record",
                 "<init>", "()V", false));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 1));
+        code.add(new FieldInsnNode(Opcodes.PUTFIELD, OWNER,
+                "lazyUid", "Lnet/minecraftforge/common/util/Lazy;"));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
+        code.add(new VarInsnNode(Opcodes.ALOAD, 2));
+        code.add(new FieldInsnNode(Opcodes.PUTFIELD, OWNER,
+                "recipeClass", "Ljava/lang/Class;"));
         code.add(new LdcInsnNode(Type.getObjectType(OWNER)));
         code.add(new VarInsnNode(Opcodes.ASTORE, 3));
         code.add(new VarInsnNode(Opcodes.ALOAD, 3));
@@ -85,14 +93,6 @@ public final class MekanismRecipeTypeLock {
         code.add(new InsnNode(Opcodes.MONITOREXIT));
         code.add(new InsnNode(Opcodes.ATHROW));
         code.add(after);
-        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
-        code.add(new VarInsnNode(Opcodes.ALOAD, 1));
-        code.add(new FieldInsnNode(Opcodes.PUTFIELD, OWNER,
-                "lazyUid", "Lnet/minecraftforge/common/util/Lazy;"));
-        code.add(new VarInsnNode(Opcodes.ALOAD, 0));
-        code.add(new VarInsnNode(Opcodes.ALOAD, 2));
-        code.add(new FieldInsnNode(Opcodes.PUTFIELD, OWNER,
-                "recipeClass", "Ljava/lang/Class;"));
         code.add(new InsnNode(Opcodes.RETURN));
 
         init.instructions = code;

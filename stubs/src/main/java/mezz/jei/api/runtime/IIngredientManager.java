@@ -4,12 +4,19 @@ package mezz.jei.api.runtime;
 import java.util.Collection;
 import java.util.Optional;
 
+import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.IIngredientType;
 import mezz.jei.api.ingredients.ITypedIngredient;
 
+import net.minecraft.world.item.ItemStack;
+
 public interface IIngredientManager {
     <V> Collection<V> getAllIngredients(IIngredientType<V> ingredientType);
+
+    default Collection<ItemStack> getAllItemStacks() {
+        return getAllIngredients(VanillaTypes.ITEM_STACK);
+    }
 
     <V> IIngredientHelper<V> getIngredientHelper(V ingredient);
 

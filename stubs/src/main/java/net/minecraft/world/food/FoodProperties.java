@@ -11,9 +11,27 @@ import org.apache.commons.lang3.tuple.Pair;
 
 public class FoodProperties {
     private final List<Pair<Supplier<MobEffectInstance>, Float>> effects;
+    private final int nutrition;
+    private final float saturation;
 
     public FoodProperties(List<Pair<Supplier<MobEffectInstance>, Float>> effects) {
+        this(0, 0, effects);
+    }
+
+    public FoodProperties(int nutrition, float saturation, List<Pair<Supplier<MobEffectInstance>, Float>> effects) {
+        this.nutrition = nutrition;
+        this.saturation = saturation;
         this.effects = effects;
+    }
+
+    /** getNutrition */
+    public int m_38744_() {
+        return nutrition;
+    }
+
+    /** getSaturationModifier */
+    public float m_38745_() {
+        return saturation;
     }
 
     public List<Pair<MobEffectInstance, Float>> m_38749_() {
