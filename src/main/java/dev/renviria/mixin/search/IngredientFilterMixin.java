@@ -406,6 +406,7 @@ public abstract class IngredientFilterMixin {
                     }
                     synchronized (this) {
                         updateHiddenState(info.getElement());
+                        this.elementInfoCache.put(info.getElement(), info);
                     }
                     this.elementSearch.add(info, manager);
                     indexed++;

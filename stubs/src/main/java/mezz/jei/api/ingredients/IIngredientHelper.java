@@ -1,5 +1,9 @@
-// Stand-in for JEI's IIngredientHelper: names, identifies and copies ingredients of one type.
+// Stand-in for JEI's IIngredientHelper: names, identifies and copies ingredients of one type, with their tags,
+// tooltip lines and creative tabs.
 package mezz.jei.api.ingredients;
+
+import java.util.List;
+import java.util.stream.Stream;
 
 import mezz.jei.api.ingredients.subtypes.UidContext;
 
@@ -43,4 +47,18 @@ public interface IIngredientHelper<V> {
     }
 
     String getErrorInfo(@Nullable V ingredient);
+
+    default Stream<ResourceLocation> getTagStream(V ingredient) {
+        return Stream.empty();
+    }
+
+    /** The tooltip lines shown for the ingredient (no renderer here: the helper gives them). */
+    default List<String> getTooltipLines(V ingredient) {
+        return List.of(getDisplayName(ingredient));
+    }
+
+    /** The names of the creative tabs that list the ingredient. */
+    default List<String> getCreativeTabNames(V ingredient) {
+        return List.of();
+    }
 }

@@ -18,6 +18,12 @@ public interface IListElementInfo<V> {
 
     List<String> getModNameStrings();
 
+    List<String> getTagStrings();
+
+    List<String> getTooltipStrings();
+
+    List<String> getCreativeTabsStrings();
+
     ResourceLocation getResourceLocation();
 
     void refreshIngredientAliases(IIngredientManager ingredientManager, IIngredientFilterConfig config);

@@ -1,5 +1,5 @@
 // Stand-in for JEI's IngredientFilter: the ingredient list source; keeps element infos and a search index, and
-// serves the visible elements matching the filter text, sorted.
+// serves the visible elements matching the filter text, sorted; follows runtime ingredient and visibility changes.
 package mezz.jei.gui.ingredients;
 
 import java.util.ArrayList;
@@ -41,7 +41,8 @@ import mezz.jei.gui.search.Token;
 
 import org.jetbrains.annotations.Nullable;
 
-public class IngredientFilter implements IIngredientGridSource {
+public class IngredientFilter implements IIngredientGridSource, IIngredientManager.IIngredientListener,
+        IIngredientVisibility.IListener {
     private List<IIngredientGridSource.SourceListChangedListener> listeners = new ArrayList<>();
     private IElementSearch elementSearch;
     private IFilterTextSource filterTextSource;
@@ -166,6 +167,7 @@ public class IngredientFilter implements IIngredientGridSource {
         invalidateCandidateCache();
     }
 
+    @Override
     public <V> void onIngredientsAdded(IIngredientHelper<V> ingredientHelper, Collection<ITypedIngredient<V>> ingredients) {
         for (ITypedIngredient<V> ingredient : ingredients) {
             Optional<IListElement<V>> existing = elementSearch.findElement(ingredient, ingredientHelper);
@@ -193,6 +195,21 @@ public class IngredientFilter implements IIngredientGridSource {
         if (changed) {
             invalidateCache();
             invalidateCandidateCache();
+            notifyListenersOfChange();
+        }
+    }
+
+    /** Removed ingredients are reported hidden by the blacklist, through {@link #onIngredientVisibilityChanged}. */
+    @Override
+    public <V> void onIngredientsRemoved(IIngredientHelper<V> ingredientHelper, Collection<ITypedIngredient<V>> ingredients) {
+    }
+
+    @Override
+    public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
+        IIngredientHelper<V> ingredientHelper = ingredientManager.getIngredientHelper(ingredient.getType());
+        Optional<IListElement<V>> element = elementSearch.findElement(ingredient, ingredientHelper);
+        if (element.isPresent() && updateHiddenState(element.get())) {
+            invalidateCache();
             notifyListenersOfChange();
         }
     }

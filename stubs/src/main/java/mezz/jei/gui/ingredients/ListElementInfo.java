@@ -1,7 +1,9 @@
-// Stand-in for JEI's ListElementInfo: computes an element's display name, mod names and id for search.
+// Stand-in for JEI's ListElementInfo: computes an element's display name, mod names, id, tags, tooltip and creative
+// tabs for search.
 package mezz.jei.gui.ingredients;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 
 import mezz.jei.api.helpers.IModIdHelper;
@@ -21,15 +23,26 @@ public class ListElementInfo<V> implements IListElementInfo<V> {
     private final String displayName;
     private final List<String> modNameStrings;
     private final ResourceLocation resourceLocation;
+    private final List<String> tagStrings;
+    private final List<String> tooltipStrings;
+    private final List<String> creativeTabsStrings;
     private volatile List<String> names;
 
     private ListElementInfo(IListElement<V> element, String displayName, List<String> modNameStrings,
-                            ResourceLocation resourceLocation) {
+                            ResourceLocation resourceLocation, IIngredientHelper<V> helper) {
+        V ingredient = element.getTypedIngredient().getIngredient();
         this.element = element;
         this.displayName = displayName;
         this.modNameStrings = modNameStrings;
         this.resourceLocation = resourceLocation;
+        this.tagStrings = lowercase(helper.getTagStream(ingredient).map(ResourceLocation::toString).toList());
+        this.tooltipStrings = lowercase(helper.getTooltipLines(ingredient));
+        this.creativeTabsStrings = lowercase(helper.getCreativeTabNames(ingredient));
         this.names = List.of(displayName);
+    }
+
+    private static List<String> lowercase(Collection<String> strings) {
+        return strings.stream().map(s -> Translator.toLowercaseWithLocale(s.replaceAll("\u00a7.", ""))).toList();
     }
 
     @Nullable
@@ -53,7 +66,7 @@ public class ListElementInfo<V> implements IListElementInfo<V> {
             }
             modNames.add(Translator.toLowercaseWithLocale(modIdHelper.getModNameForModId(modId)));
             String name = DisplayNameUtil.getLowercaseDisplayNameForSearch(ingredient, helper);
-            ListElementInfo<V> info = new ListElementInfo<>(element, name, List.copyOf(modNames), id);
+            ListElementInfo<V> info = new ListElementInfo<>(element, name, List.copyOf(modNames), id, helper);
             info.refreshIngredientAliases(ingredientManager, config);
             return info;
         } catch (RuntimeException e) {
@@ -80,6 +93,21 @@ public class ListElementInfo<V> implements IListElementInfo<V> {
     @Override
     public List<String> getModNameStrings() {
         return modNameStrings;
+    }
+
+    @Override
+    public List<String> getTagStrings() {
+        return tagStrings;
+    }
+
+    @Override
+    public List<String> getTooltipStrings() {
+        return tooltipStrings;
+    }
+
+    @Override
+    public List<String> getCreativeTabsStrings() {
+        return creativeTabsStrings;
     }
 
     @Override

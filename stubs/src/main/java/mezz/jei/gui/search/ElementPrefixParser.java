@@ -1,7 +1,7 @@
-// Stand-in for JEI's ElementPrefixParser: maps search prefixes (@ mod, $ tooltip, ^ color, & id) to what they search.
+// Stand-in for JEI's ElementPrefixParser: maps search prefixes (@ mod, # tag, $ tooltip, % creative tab, ^ color,
+// & id) to what they search.
 package mezz.jei.gui.search;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -32,27 +32,27 @@ public class ElementPrefixParser {
                                ISearchStorageBuilderFactory storageBuilderFactory) {
         this.noPrefix = new PrefixInfo<>('\0', () -> SearchMode.ENABLED, IListElementInfo::getNames, storageBuilderFactory);
         byIndex.put(ElementSearchIndex.NAMES_AND_ALIASES, noPrefix);
-        add(ElementSearchIndex.MOD_NAMES, '@', config::getModNameSearchMode, IListElementInfo::getModNameStrings,
+        add(ElementSearchIndex.MOD_NAMES, config::getModNameSearchMode, IListElementInfo::getModNameStrings,
                 storageBuilderFactory);
-        add(ElementSearchIndex.TOOLTIPS, '$', config::getTooltipSearchMode, info -> {
-            List<String> lines = new ArrayList<>(info.getNames());
-            lines.addAll(info.getModNameStrings());
-            return lines;
-        }, storageBuilderFactory);
-        add(ElementSearchIndex.COLORS, '^', config::getColorSearchMode, info -> info.getTypedIngredient().getItemStack()
+        add(ElementSearchIndex.TAGS, config::getTagSearchMode, IListElementInfo::getTagStrings, storageBuilderFactory);
+        add(ElementSearchIndex.TOOLTIPS, config::getTooltipSearchMode, IListElementInfo::getTooltipStrings,
+                storageBuilderFactory);
+        add(ElementSearchIndex.CREATIVE_TABS, config::getCreativeTabSearchMode, IListElementInfo::getCreativeTabsStrings,
+                storageBuilderFactory);
+        add(ElementSearchIndex.COLORS, config::getColorSearchMode, info -> info.getTypedIngredient().getItemStack()
                 .map(stack -> colorHelper.getColors(stack, 2).stream()
                         .map(color -> Translator.toLowercaseWithLocale(colorHelper.getClosestColorName(color)))
                         .toList())
                 .orElse(List.of()), storageBuilderFactory);
-        add(ElementSearchIndex.IDENTIFIERS, '&', config::getResourceLocationSearchMode,
+        add(ElementSearchIndex.IDENTIFIERS, config::getResourceLocationSearchMode,
                 info -> List.of(info.getResourceLocation().toString()), storageBuilderFactory);
     }
 
-    private void add(ElementSearchIndex index, char prefix, Supplier<SearchMode> mode,
+    private void add(ElementSearchIndex index, Supplier<SearchMode> mode,
                      Function<IListElementInfo<?>, Collection<String>> strings, ISearchStorageBuilderFactory factory) {
-        PrefixInfo<IListElementInfo<?>, IListElement<?>> info = new PrefixInfo<>(prefix, mode, strings, factory);
+        PrefixInfo<IListElementInfo<?>, IListElement<?>> info = new PrefixInfo<>(index.getPrefix(), mode, strings, factory);
         byIndex.put(index, info);
-        byChar.put(prefix, info);
+        byChar.put(index.getPrefix(), info);
     }
 
     public PrefixInfo<IListElementInfo<?>, IListElement<?>> noPrefix() {
