@@ -247,6 +247,25 @@ class IngredientSearchTest {
     }
 
     @Test
+    void deferredSearchBuildsOnceUndeferredAndAFailureDoesNotStopTheLoad() throws Exception {
+        InGame.client();
+        CompletableFuture<List<Boolean>> seen = new CompletableFuture<>();
+        JeiLoadProgress.begin(() -> {
+            List<Boolean> deferring = new ArrayList<>();
+            JeiLoadProgress.deferHeavySearch(() -> {
+                deferring.add(JeiLoadProgress.isDeferringHeavySearch());
+                throw new IllegalStateException("broken index");
+            });
+            JeiLoadProgress.succeed();
+            JeiLoadProgress.buildDeferredSearch();
+            deferring.add(JeiLoadProgress.isLoading());
+            seen.complete(deferring);
+        });
+        assertEquals(List.of(false, false), seen.get(10, TimeUnit.SECONDS));
+        assertTrue(InGame.logged("JEI Async: deferred search index failed"));
+    }
+
+    @Test
     void coordinatorRunsTheLatestFilterOnceAndAdmitsFailedOnesAgain() throws Exception {
         InGame.client();
         AsyncSearchCoordinator coordinator = new AsyncSearchCoordinator();

@@ -69,7 +69,7 @@ public final class JeiGuiStarter {
                 typeSorting, colorHelper, storageFactory, config);
         ingredientManager.registerIngredientListener(filter);
         ingredientVisibility.registerListener(filter);
-        AtomicReference<List<IElement<?>>> printed = new AtomicReference<>();
+        AtomicReference<List<IElement<?>>> printed = new AtomicReference<>(List.of());
         filter.addSourceListChangedListener(() -> {
             if (Minecraft.m_91087_().m_18695_()) {
                 return;
