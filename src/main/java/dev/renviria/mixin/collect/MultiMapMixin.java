@@ -59,12 +59,18 @@ public abstract class MultiMapMixin<K extends Object, V extends Object, T extend
 
     @Overwrite
     public boolean put(K key, V ingredient) {
-        return this.renviRiaCollectionFor(key).add(ingredient);
+        T values = this.renviRiaCollectionFor(key);
+        synchronized (values) {
+            return values.add(ingredient);
+        }
     }
 
     @Overwrite
     public boolean putAll(K key, Collection<V> ingredients) {
-        return this.renviRiaCollectionFor(key).addAll(ingredients);
+        T values = this.renviRiaCollectionFor(key);
+        synchronized (values) {
+            return values.addAll(ingredients);
+        }
     }
 
     @Overwrite

@@ -59,6 +59,18 @@ public class RecipeManagerInternal {
             recipeMaps.put(role, new RecipeMap(recipeTypeComparator, ingredientManager));
         }
         this.pluginManager = new PluginManager(recipeMaps);
+        // a catalyst shown or hidden may show or hide its category
+        ingredientVisibility.registerListener(new IIngredientVisibility.IListener() {
+            @Override
+            public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
+                recipeCategoriesVisibleCache = null;
+            }
+
+            @Override
+            public <V> void onIngredientsVisibilityChanged(Collection<ITypedIngredient<V>> ingredients, Collection<UidContext> contexts, boolean visible) {
+                recipeCategoriesVisibleCache = null;
+            }
+        });
     }
 
     public <T> void addRecipes(RecipeType<T> recipeType, List<T> recipes) {

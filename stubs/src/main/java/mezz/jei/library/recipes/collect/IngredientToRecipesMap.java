@@ -1,8 +1,12 @@
-// Stand-in for JEI's IngredientToRecipesMap: the recipes of one recipe type, indexed by ingredient uid.
+// Stand-in for JEI's IngredientToRecipesMap: the recipes of one recipe type, indexed by ingredient uid (an ordered
+// exact bucket per uid, with a set of the same recipes that keeps a recipe from being listed twice).
 package mezz.jei.library.recipes.collect;
+
+import it.unimi.dsi.fastutil.objects.ObjectOpenHashSet;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import mezz.jei.api.ingredients.IIngredientType;
 
@@ -13,16 +17,15 @@ public class IngredientToRecipesMap<R> {
 
     public void addExact(R recipe, IIngredientType<?> ingredientType, Object uid) {
         List<R> bucket = index.computeExactIfAbsent(ingredientType, uid, ArrayList::new);
-        synchronized (bucket) {
-            if (!bucket.contains(recipe)) {
-                bucket.add(recipe);
-            }
+        Set<R> listed = index.computeGroupingIfAbsent(ingredientType, uid, ObjectOpenHashSet::new);
+        if (listed.add(recipe)) {
+            bucket.add(recipe);
         }
     }
 
     public @UnmodifiableView List<R> get(IIngredientType<?> ingredientType, Object ingredientUid) {
-        MatchBuckets buckets = index.get(ingredientType, ingredientUid);
-        return buckets == null ? List.of() : buckets.recipes();
+        MatchBuckets buckets = index.get(ingredientType, ingredientUid, ingredientUid);
+        return buckets.recipes();
     }
 
     public void compact() {

@@ -1,11 +1,10 @@
-// Stand-in for JEI's MatchBuckets: the recipes indexed under one ingredient uid, exact and by grouping.
+// Stand-in for JEI's MatchBuckets: the recipes indexed under one ingredient uid: the ordered exact bucket and the
+// grouping set of the same recipes.
 package mezz.jei.library.recipes.collect;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 
 public class MatchBuckets {
     Collection<Object> exact;
@@ -16,25 +15,20 @@ public class MatchBuckets {
         this.grouping = grouping;
     }
 
+    /** The exact bucket's recipes in the order they were added. */
     @SuppressWarnings("unchecked")
     public <R> List<R> recipes() {
-        Set<Object> result = new LinkedHashSet<>();
-        copyInto(exact, result);
-        copyInto(grouping, result);
-        return (List<R>) List.copyOf(result);
+        if (exact == null) {
+            return List.of();
+        }
+        synchronized (exact) {
+            return (List<R>) List.copyOf(exact);
+        }
     }
 
     void compact() {
         if (exact instanceof ArrayList<?> list) {
             list.trimToSize();
-        }
-    }
-
-    private static void copyInto(Collection<Object> bucket, Set<Object> result) {
-        if (bucket != null) {
-            synchronized (bucket) {
-                result.addAll(bucket);
-            }
         }
     }
 }

@@ -1,0 +1,204 @@
+package dev.renviria;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicReference;
+
+import dev.renviria.TestJei.Craft;
+
+import mezz.jei.api.constants.VanillaTypes;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.category.extensions.IRecipeCategoryExtension;
+import mezz.jei.api.runtime.IIngredientVisibility;
+import mezz.jei.common.ingredients.itemStacks.TypedItemStack;
+import mezz.jei.library.focus.FocusGroup;
+import mezz.jei.library.recipes.ExtendableRecipeCategoryHelper;
+import mezz.jei.library.recipes.RecipeManagerInternal;
+import mezz.jei.library.recipes.collect.RecipeTypeData;
+import mezz.jei.library.recipes.collect.RecipeTypeDataMap;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.ExtendWith;
+
+/** Jobs 7, 8 and 9: JEI's registries under concurrent registration, deferred focus links, shared plain items. */
+@ExtendWith(InGame.class)
+class RegistriesTest {
+
+    @Test
+    void concurrentRegistrationKeepsEveryRecipeAndIngredient() throws Exception {
+        InGame.client();
+        TestJei jei = TestJei.load(4, true, () -> { });
+        assertTrue(InGame.logged("Registering recipes took"), "registration ran");
+        Map<String, List<String>> answers = jei.answers();
+        for (int n = 0; n < 4; n++) {
+            List<Craft> own = TestJei.own(n);
+            for (Craft recipe : own) {
+                assertFound(jei, answers, TestJei.type(n), recipe);
+            }
+            for (Craft recipe : TestJei.shared(n)) {
+                assertFound(jei, answers, TestJei.SHARED, recipe);
+            }
+        }
+        assertEquals(4, jei.addedBatches.get(), "one notice per runtime batch");
+        assertEquals(8, jei.addedIngredients.get());
+        assertTrue(answers.get("ingredients").contains(String.valueOf(jei.uid(TestJei.gem("rt3b")))));
+        assertEquals(TestJei.load(4, false, () -> { }).answers(), answers, "the same as one plugin at a time");
+
+        // hiding recipes and categories, and the visible-category cache
+        RecipeType<Craft> cat2 = TestJei.type(2);
+        List<String> all = jei.visibleCategories();
+        assertTrue(all.contains("renviria_test:cat_2"));
+        jei.recipes.hideRecipes(cat2, TestJei.own(2));
+        assertFalse(jei.visibleCategories().contains("renviria_test:cat_2"));
+        assertEquals(0, jei.recipes.getRecipes(cat2, FocusGroup.EMPTY, false).count());
+        assertEquals(40, jei.recipes.getRecipes(cat2, FocusGroup.EMPTY, true).count());
+        jei.recipes.unhideRecipes(cat2, TestJei.own(2));
+        assertEquals(all, jei.visibleCategories());
+        jei.recipes.hideRecipeCategory(TestJei.type(3));
+        assertFalse(jei.visibleCategories().contains("renviria_test:cat_3"));
+        jei.recipes.unhideRecipeCategory(TestJei.type(3));
+        assertEquals(all, jei.visibleCategories());
+
+        // runtime-removed catalysts reach the blacklist, which tells visibility listeners once per batch
+        List<Boolean> notices = new ArrayList<>();
+        List<Integer> sizes = new ArrayList<>();
+        jei.visibility.registerListener(new IIngredientVisibility.IListener() {
+            @Override
+            public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
+                onIngredientsVisibilityChanged(List.of(ingredient), List.of(UidContext.values()), visible);
+            }
+
+            @Override
+            public <V> void onIngredientsVisibilityChanged(Collection<ITypedIngredient<V>> ingredients, Collection<UidContext> contexts, boolean visible) {
+                notices.add(visible);
+                sizes.add(ingredients.size());
+            }
+        });
+        List<ItemStack> catalysts = List.of(TestJei.gem("cat_0"), TestJei.gem("cat_1"));
+        jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, catalysts);
+        jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, catalysts);
+        assertFalse(jei.visibleCategories().contains("renviria_test:cat_0"));
+        assertFalse(jei.visibleCategories().contains("renviria_test:cat_1"));
+        jei.ingredients.addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, catalysts);
+        assertEquals(List.of(false, true), notices);
+        assertEquals(List.of(2, 2), sizes);
+        assertEquals(all, jei.visibleCategories());
+    }
+
+    private static void assertFound(TestJei jei, Map<String, List<String>> answers, RecipeType<Craft> type, Craft recipe) {
+        String entry = type.getUid().m_135815_() + " " + recipe.id();
+        assertTrue(answers.get("category " + type.getUid()).contains(entry), entry);
+        for (ItemStack input : recipe.inputs()) {
+            assertTrue(answers.get("INPUT " + jei.uid(input)).contains(entry), entry + " by input");
+        }
+        assertTrue(answers.get("OUTPUT " + jei.uid(recipe.output())).contains(entry), entry + " by output");
+    }
+
+    @Test
+    void focusLinksAreBuiltOnTheFirstQueryUnlessTurnedOff() throws Exception {
+        InGame.client();
+        TestJei deferred = TestJei.load(2, true, () -> { });
+        RecipeTypeData<Craft> data = typeData(deferred.recipes, TestJei.type(1));
+        for (Craft recipe : TestJei.own(1)) {
+            assertNull(data.getFocusLinks(recipe), "no links stored at registration");
+        }
+        assertTrue(InGame.logged("focus links build on the first visibility query instead of at recipe registration"));
+        Craft first = TestJei.own(1).get(0);
+        assertTrue(deferred.recipes.getRecipes(TestJei.type(1), deferred.focus(RecipeIngredientRole.OUTPUT, first.output()), false)
+            .anyMatch(first::equals));
+        List<?> links = data.getFocusLinks(first);
+        assertEquals(3, links.size());
+        assertSame(links, data.getFocusLinks(first));
+        Map<String, List<String>> deferredAnswers = deferred.answers();
+
+        System.setProperty("renviria.deferFocusLinks", "false");
+        try {
+            TestJei eager = TestJei.load(2, true, () -> { });
+            RecipeTypeData<Craft> eagerData = typeData(eager.recipes, TestJei.type(1));
+            for (Craft recipe : TestJei.own(1)) {
+                assertNotNull(eagerData.getFocusLinks(recipe), "links stored at registration");
+            }
+            assertEquals(deferredAnswers, eager.answers());
+        } finally {
+            System.clearProperty("renviria.deferFocusLinks");
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> RecipeTypeData<T> typeData(RecipeManagerInternal recipes, RecipeType<T> type) throws Exception {
+        Field field = RecipeManagerInternal.class.getDeclaredField("recipeTypeDataMap");
+        field.setAccessible(true);
+        return ((RecipeTypeDataMap) field.get(recipes)).get(type);
+    }
+
+    @Test
+    void plainItemsAreSharedWhileJeiLoads() throws Exception {
+        InGame.client();
+        CompoundTag tag = TestJei.gem("x").m_41783_();
+        AtomicReference<List<Object>> seen = new AtomicReference<>();
+        TestJei.load(2, true, () -> {
+            ItemStack tagged = TestJei.ore(0);
+            tagged.m_41751_(tag);
+            ItemStack counted = new ItemStack(TestJei.ORES.get(0), 2, null);
+            counted.m_41751_(tag);
+            ItemStack emptyTag = TestJei.ore(0);
+            emptyTag.m_41751_(new CompoundTag());
+            seen.set(List.of(TypedItemStack.create(TestJei.ore(0)), TypedItemStack.create(TestJei.ore(0)),
+                TypedItemStack.create(TestJei.ORES.get(0)), TypedItemStack.create(emptyTag),
+                TypedItemStack.create(tagged), TypedItemStack.create(counted)));
+        });
+        List<Object> typed = seen.get();
+        assertSame(typed.get(0), typed.get(1));
+        assertSame(typed.get(0), typed.get(2));
+        assertSame(typed.get(0), typed.get(3), "an empty tag is plain");
+        assertNotSame(typed.get(0), typed.get(4));
+        assertNotSame(typed.get(0), typed.get(5), "a count of two is not plain");
+        assertSame(tag, tagOf(typed.get(4)), "the wrapper keeps the caller's compound");
+        assertSame(tag, tagOf(typed.get(5)));
+        assertTrue(InGame.logged("sharing identical plain items so registration does not wrap every slot"));
+        assertTrue(MixinApplied.isApplied("collect.RecipeMapMixin"), "an item without subtypes was its own recipe uid");
+
+        Field plain = TypedIngredientIntern.class.getDeclaredField("PLAIN");
+        plain.setAccessible(true);
+        assertTrue(((Map<?, ?>) plain.get(null)).isEmpty(), "cleared after loading");
+        assertNotSame(TypedItemStack.create(TestJei.ore(0)), TypedItemStack.create(TestJei.ore(0)));
+    }
+
+    private static Object tagOf(Object typed) {
+        try {
+            Field field = typed.getClass().getDeclaredField("tag");
+            field.setAccessible(true);
+            return field.get(typed);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    void aSecondRecipeExtensionForTheSameClassIsKeptOut() throws Exception {
+        InGame.client();
+        IRecipeCategoryExtension<Craft> first = new IRecipeCategoryExtension<>() { };
+        ExtendableRecipeCategoryHelper<Object, IRecipeCategoryExtension<Craft>> helper = new ExtendableRecipeCategoryHelper<>(Object.class);
+        helper.addRecipeExtensionFactory(Craft.class, null, recipe -> first);
+        helper.addRecipeExtensionFactory(Craft.class, null, recipe -> new IRecipeCategoryExtension<>() { });
+        assertTrue(InGame.logged("kept the existing recipe extension for " + Craft.class.getName()));
+        assertSame(first, helper.getOptionalRecipeExtension(TestJei.own(0).get(0)).orElseThrow());
+    }
+}

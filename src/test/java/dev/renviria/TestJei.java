@@ -1,0 +1,301 @@
+package dev.renviria;
+
+import dev.renviria.api.IAsyncCompatiblePlugin;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.stream.Stream;
+
+import mezz.jei.api.IModPlugin;
+import mezz.jei.api.constants.VanillaTypes;
+import mezz.jei.api.ingredients.IIngredientHelper;
+import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.UidContext;
+import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.RecipeIngredientRole;
+import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.category.IRecipeCategory;
+import mezz.jei.api.registration.IAdvancedRegistration;
+import mezz.jei.api.registration.IModIngredientRegistration;
+import mezz.jei.api.registration.IRecipeCatalystRegistration;
+import mezz.jei.api.registration.IRecipeCategoryRegistration;
+import mezz.jei.api.registration.IRecipeRegistration;
+import mezz.jei.api.registration.ISubtypeRegistration;
+import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.forge.platform.RegistryWrapper;
+import mezz.jei.library.focus.Focus;
+import mezz.jei.library.focus.FocusGroup;
+import mezz.jei.library.ingredients.IngredientBlacklistInternal;
+import mezz.jei.library.ingredients.IngredientManager;
+import mezz.jei.library.ingredients.IngredientVisibility;
+import mezz.jei.library.ingredients.subtypes.SubtypeInterpreters;
+import mezz.jei.library.load.PluginCaller;
+import mezz.jei.library.load.registration.AdvancedRegistration;
+import mezz.jei.library.load.registration.ModIngredientRegistration;
+import mezz.jei.library.load.registration.RecipeCatalystRegistration;
+import mezz.jei.library.load.registration.RecipeCategoryRegistration;
+import mezz.jei.library.load.registration.RecipeRegistration;
+import mezz.jei.library.load.registration.SubtypeRegistration;
+import mezz.jei.library.plugins.vanilla.VanillaRecipeCategory;
+import mezz.jei.library.plugins.vanilla.VanillaRecipeFactory;
+import mezz.jei.library.plugins.vanilla.ingredients.ItemStackHelper;
+import mezz.jei.library.recipes.RecipeManagerInternal;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * JEI's library built as JeiStarter builds it, off the render thread while JEI is loading, from test plugins that
+ * register their own items, categories, catalysts and recipes through PluginCaller (which the mod runs concurrently).
+ */
+final class TestJei {
+    record Craft(String id, List<ItemStack> inputs, ItemStack output) {
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Craft craft && id.equals(craft.id);
+        }
+
+        @Override
+        public int hashCode() {
+            return id.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+
+    static final RecipeType<Craft> SHARED = RecipeType.create("renviria_test", "shared", Craft.class);
+    static final List<Item> ORES = new ArrayList<>();
+    static Item gem;
+
+    final IngredientManager ingredients;
+    final IngredientBlacklistInternal blacklist;
+    final IngredientVisibility visibility;
+    final RecipeManagerInternal recipes;
+    final AtomicInteger addedBatches = new AtomicInteger();
+    final AtomicInteger addedIngredients = new AtomicInteger();
+
+    static RecipeType<Craft> type(int plugin) {
+        return RecipeType.create("renviria_test", "cat_" + plugin, Craft.class);
+    }
+
+    static ItemStack gem(String kind) {
+        ItemStack stack = new ItemStack(gem);
+        stack.m_41784_().putString("kind", kind);
+        return stack;
+    }
+
+    static ItemStack ore(int i) {
+        return new ItemStack(ORES.get(i % ORES.size()));
+    }
+
+    /** Plugin {@code n}'s recipes in its own category, then those it adds to the shared one. */
+    static List<Craft> own(int n) {
+        List<Craft> list = new ArrayList<>();
+        for (int j = 0; j < 40; j++) {
+            list.add(new Craft("p" + n + "/" + j, List.of(ore(n + j), gem("g" + j % 3)), ore(n * 5 + j + 1)));
+        }
+        return list;
+    }
+
+    static List<Craft> shared(int n) {
+        List<Craft> list = new ArrayList<>();
+        for (int j = 0; j < 150; j++) {
+            list.add(new Craft("s" + n + "/" + j, List.of(ore(j), ore(j * 7 + n)), ore(n + j + 3)));
+        }
+        return list;
+    }
+
+    static synchronized void items() {
+        if (!ORES.isEmpty()) {
+            return;
+        }
+        for (int i = 0; i < 64; i++) {
+            ORES.add(Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation("renviria_test", "ore_" + i), new Item(new Item.Properties())));
+        }
+        gem = Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation("renviria_test", "gem"), new Item(new Item.Properties()));
+    }
+
+    /** Loads JEI with {@code count} plugins, concurrent or one at a time; {@code whileLoading} runs before it ends. */
+    static TestJei load(int count, boolean async, Runnable whileLoading) throws Exception {
+        items();
+        List<IModPlugin> plugins = new ArrayList<>();
+        for (int n = 0; n < count; n++) {
+            plugins.add(new Plugin(n, count, async));
+        }
+        CompletableFuture<TestJei> done = new CompletableFuture<>();
+        JeiLoadProgress.begin(() -> {
+            try {
+                TestJei jei = new TestJei(plugins);
+                whileLoading.run();
+                JeiLoadProgress.finish();
+                done.complete(jei);
+            } catch (Throwable t) {
+                JeiLoadProgress.finish();
+                done.completeExceptionally(t);
+            }
+        });
+        return done.get(60, TimeUnit.SECONDS);
+    }
+
+    private TestJei(List<IModPlugin> plugins) {
+        SubtypeInterpreters subtypes = new SubtypeInterpreters();
+        SubtypeRegistration subtypeRegistration = new SubtypeRegistration(subtypes);
+        PluginCaller.callOnPlugins("Registering item subtypes", plugins, p -> p.registerItemSubtypes(subtypeRegistration));
+        ModIngredientRegistration ingredientRegistration = new ModIngredientRegistration(subtypes);
+        PluginCaller.callOnPlugins("Registering ingredients", plugins, p -> p.registerIngredients(ingredientRegistration));
+        ingredients = new IngredientManager(ingredientRegistration.createRegisteredIngredients());
+        blacklist = new IngredientBlacklistInternal(ingredients);
+        ingredients.registerIngredientListener(blacklist);
+        ingredients.registerIngredientListener(new IIngredientManager.IIngredientListener() {
+            @Override
+            public <V> void onIngredientsAdded(IIngredientHelper<V> helper, java.util.Collection<ITypedIngredient<V>> added) {
+                addedBatches.incrementAndGet();
+                addedIngredients.addAndGet(added.size());
+            }
+
+            @Override
+            public <V> void onIngredientsRemoved(IIngredientHelper<V> helper, java.util.Collection<ITypedIngredient<V>> removed) {
+            }
+        });
+        visibility = new IngredientVisibility(blacklist, ingredients);
+        RecipeCategoryRegistration categories = new RecipeCategoryRegistration();
+        PluginCaller.callOnPlugins("Registering categories", plugins, p -> p.registerCategories(categories));
+        RecipeCatalystRegistration catalysts = new RecipeCatalystRegistration(ingredients);
+        PluginCaller.callOnPlugins("Registering recipe catalysts", plugins, p -> p.registerRecipeCatalysts(catalysts));
+        recipes = new RecipeManagerInternal(categories.getRecipeCategories(), catalysts.getRecipeCatalysts(), ingredients, visibility);
+        RecipeRegistration recipeRegistration = new RecipeRegistration(ingredients, new VanillaRecipeFactory(), recipes);
+        PluginCaller.callOnPlugins("Registering recipes", plugins, p -> p.registerRecipes(recipeRegistration));
+        recipes.compact();
+        AdvancedRegistration advanced = new AdvancedRegistration(ingredients);
+        PluginCaller.callOnPlugins("Registering advanced plugins", plugins, p -> p.registerAdvanced(advanced));
+    }
+
+    ITypedIngredient<ItemStack> typed(ItemStack stack) {
+        return ingredients.createTypedIngredient(VanillaTypes.ITEM_STACK, stack).orElseThrow();
+    }
+
+    Object uid(ItemStack stack) {
+        return ingredients.getIngredientHelper(VanillaTypes.ITEM_STACK).getUid(stack, UidContext.Ingredient);
+    }
+
+    IFocusGroup focus(RecipeIngredientRole role, ItemStack stack) {
+        return FocusGroup.create(List.of(new Focus<>(role, typed(stack))));
+    }
+
+    List<String> visibleCategories() {
+        return recipes.getRecipeCategories(List.of(), FocusGroup.EMPTY, false).map(c -> c.getRecipeType().getUid().toString()).toList();
+    }
+
+    /** Every answer of the recipe and category lookups: by category, and by input and output focus on every ingredient. */
+    Map<String, List<String>> answers() {
+        Map<String, List<String>> answers = new TreeMap<>();
+        answers.put("visible", visibleCategories().stream().sorted().toList());
+        for (IRecipeCategory<?> category : recipes.getRecipeCategories(List.of(), FocusGroup.EMPTY, true).toList()) {
+            answers.put("category " + category.getRecipeType().getUid(), found(category, FocusGroup.EMPTY).sorted().toList());
+        }
+        List<String> uids = new ArrayList<>();
+        for (ItemStack stack : ingredients.getAllIngredients(VanillaTypes.ITEM_STACK)) {
+            uids.add(String.valueOf(uid(stack)));
+            for (RecipeIngredientRole role : List.of(RecipeIngredientRole.INPUT, RecipeIngredientRole.OUTPUT)) {
+                IFocusGroup focus = focus(role, stack);
+                answers.put(role + " " + uid(stack), recipes.getRecipeCategories(List.of(), focus, false)
+                    .flatMap(category -> found(category, focus)).sorted().toList());
+            }
+        }
+        answers.put("ingredients", uids.stream().sorted().toList());
+        return answers;
+    }
+
+    private <T> Stream<String> found(IRecipeCategory<T> category, IFocusGroup focus) {
+        return recipes.getRecipes(category.getRecipeType(), focus, false).map(r -> category.getRecipeType().getUid().m_135815_() + " " + r);
+    }
+
+    private static final class Plugin implements IAsyncCompatiblePlugin {
+        private final int n;
+        private final int count;
+        private final boolean async;
+
+        Plugin(int n, int count, boolean async) {
+            this.n = n;
+            this.count = count;
+            this.async = async;
+        }
+
+        @Override
+        public ResourceLocation getPluginUid() {
+            return new ResourceLocation("renviria_test", "plugin_" + n);
+        }
+
+        @Override
+        public boolean canExecuteAsync() {
+            return async;
+        }
+
+        @Override
+        public void registerItemSubtypes(ISubtypeRegistration registration) {
+            if (n == 0) {
+                registration.registerSubtypeInterpreter(VanillaTypes.ITEM_STACK, gem,
+                    (mezz.jei.api.ingredients.subtypes.IIngredientSubtypeInterpreter<ItemStack>) (stack, context) ->
+                        stack.m_41783_() == null ? "" : stack.m_41783_().getString("kind"));
+            }
+        }
+
+        @Override
+        public void registerIngredients(IModIngredientRegistration registration) {
+            if (n == 0) {
+                List<ItemStack> all = new ArrayList<>();
+                ORES.forEach(item -> all.add(new ItemStack(item)));
+                for (int i = 0; i < 3; i++) {
+                    all.add(gem("g" + i));
+                }
+                for (int i = 0; i < count; i++) {
+                    all.add(gem("cat_" + i));
+                }
+                SubtypeInterpreters subtypes = ((ModIngredientRegistration) registration).getSubtypeInterpreters();
+                registration.register(VanillaTypes.ITEM_STACK, all, new ItemStackHelper(subtypes, new RegistryWrapper<>(BuiltInRegistries.f_257033_)));
+            }
+        }
+
+        @Override
+        public void registerCategories(IRecipeCategoryRegistration registration) {
+            registration.addRecipeCategories(category(type(n)));
+            if (n == 0) {
+                registration.addRecipeCategories(category(SHARED));
+            }
+        }
+
+        private static VanillaRecipeCategory<Craft> category(RecipeType<Craft> type) {
+            return new VanillaRecipeCategory<>(type, type.getUid().m_135815_(), (builder, recipe) -> {
+                recipe.inputs().forEach(input -> builder.addSlot(RecipeIngredientRole.INPUT, 0, 0).addItemStack(input));
+                builder.addSlot(RecipeIngredientRole.OUTPUT, 60, 0).addItemStack(recipe.output());
+            });
+        }
+
+        @Override
+        public void registerRecipeCatalysts(IRecipeCatalystRegistration registration) {
+            registration.addRecipeCatalyst(gem("cat_" + n), type(n));
+        }
+
+        @Override
+        public void registerRecipes(IRecipeRegistration registration) {
+            registration.addRecipes(type(n), own(n));
+            registration.addRecipes(SHARED, shared(n));
+        }
+
+        @Override
+        public void registerAdvanced(IAdvancedRegistration registration) {
+            registration.getIngredientManager().addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, List.of(gem("rt" + n + "a"), gem("rt" + n + "b")));
+        }
+    }
+}
