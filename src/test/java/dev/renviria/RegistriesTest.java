@@ -8,24 +8,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import dev.renviria.TestJei.Craft;
+
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
 
-import dev.renviria.TestJei.Craft;
-
 import mezz.jei.api.constants.VanillaTypes;
-import mezz.jei.api.ingredients.ITypedIngredient;
-import mezz.jei.api.ingredients.subtypes.UidContext;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.extensions.IRecipeCategoryExtension;
-import mezz.jei.api.runtime.IIngredientVisibility;
 import mezz.jei.common.ingredients.itemStacks.TypedItemStack;
-import mezz.jei.library.focus.FocusGroup;
 import mezz.jei.library.recipes.ExtendableRecipeCategoryHelper;
 import mezz.jei.library.recipes.RecipeManagerInternal;
 import mezz.jei.library.recipes.collect.RecipeTypeData;
@@ -45,30 +39,26 @@ class RegistriesTest {
     void concurrentRegistrationKeepsEveryRecipeAndIngredient() throws Exception {
         InGame.client();
         TestJei jei = TestJei.load(4, true, () -> { });
-        assertTrue(InGame.logged("Registering recipes took"), "registration ran");
+        assertTrue(InGame.logged("Registering recipes took"));
         Map<String, List<String>> answers = jei.answers();
         for (int n = 0; n < 4; n++) {
-            List<Craft> own = TestJei.own(n);
-            for (Craft recipe : own) {
+            for (Craft recipe : TestJei.own(n)) {
                 assertFound(jei, answers, TestJei.type(n), recipe);
             }
             for (Craft recipe : TestJei.shared(n)) {
                 assertFound(jei, answers, TestJei.SHARED, recipe);
             }
         }
-        assertEquals(4, jei.addedBatches.get(), "one notice per runtime batch");
-        assertEquals(8, jei.addedIngredients.get());
-        assertTrue(answers.get("ingredients").contains(String.valueOf(jei.uid(TestJei.gem("rt3b")))));
+        assertEquals(List.of(2, 2, 2, 2), jei.batches, "runtime additions reach the listeners once per batch");
+        assertTrue(answers.containsKey("INPUT " + jei.uid(TestJei.gem("rt3b"))));
         assertEquals(TestJei.load(4, false, () -> { }).answers(), answers, "the same as one plugin at a time");
 
-        // hiding recipes and categories, and the visible-category cache
         RecipeType<Craft> cat2 = TestJei.type(2);
         List<String> all = jei.visibleCategories();
-        assertTrue(all.contains("renviria_test:cat_2"));
         jei.recipes.hideRecipes(cat2, TestJei.own(2));
         assertFalse(jei.visibleCategories().contains("renviria_test:cat_2"));
-        assertEquals(0, jei.recipes.getRecipes(cat2, FocusGroup.EMPTY, false).count());
-        assertEquals(40, jei.recipes.getRecipes(cat2, FocusGroup.EMPTY, true).count());
+        assertEquals(0, jei.recipes.getRecipes(cat2, List.of(), false).size());
+        assertEquals(40, jei.recipes.getRecipes(cat2, List.of(), true).size());
         jei.recipes.unhideRecipes(cat2, TestJei.own(2));
         assertEquals(all, jei.visibleCategories());
         jei.recipes.hideRecipeCategory(TestJei.type(3));
@@ -76,29 +66,15 @@ class RegistriesTest {
         jei.recipes.unhideRecipeCategory(TestJei.type(3));
         assertEquals(all, jei.visibleCategories());
 
-        // runtime-removed catalysts reach the blacklist, which tells visibility listeners once per batch
-        List<Boolean> notices = new ArrayList<>();
-        List<Integer> sizes = new ArrayList<>();
-        jei.visibility.registerListener(new IIngredientVisibility.IListener() {
-            @Override
-            public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
-                onIngredientsVisibilityChanged(List.of(ingredient), List.of(UidContext.values()), visible);
-            }
-
-            @Override
-            public <V> void onIngredientsVisibilityChanged(Collection<ITypedIngredient<V>> ingredients, Collection<UidContext> contexts, boolean visible) {
-                notices.add(visible);
-                sizes.add(ingredients.size());
-            }
-        });
+        // catalysts removed at runtime reach the blacklist, which hides their categories and tells once per batch
+        List<String> notices = jei.notices();
         List<ItemStack> catalysts = List.of(TestJei.gem("cat_0"), TestJei.gem("cat_1"));
         jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, catalysts);
         jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, catalysts);
-        assertFalse(jei.visibleCategories().contains("renviria_test:cat_0"));
-        assertFalse(jei.visibleCategories().contains("renviria_test:cat_1"));
+        assertEquals(List.of("renviria_test:cat_2", "renviria_test:cat_3", "renviria_test:shared"), jei.visibleCategories().stream().sorted().toList());
         jei.ingredients.addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, catalysts);
-        assertEquals(List.of(false, true), notices);
-        assertEquals(List.of(2, 2), sizes);
+        assertEquals(List.of("2 [Ingredient, Recipe] false", "2 [Ingredient, Recipe] true"), notices);
+        assertEquals(List.of(2, 2, 2, 2, -2, -2, 2), jei.batches);
         assertEquals(all, jei.visibleCategories());
     }
 
@@ -115,37 +91,34 @@ class RegistriesTest {
     void focusLinksAreBuiltOnTheFirstQueryUnlessTurnedOff() throws Exception {
         InGame.client();
         TestJei deferred = TestJei.load(2, true, () -> { });
-        RecipeTypeData<Craft> data = typeData(deferred.recipes, TestJei.type(1));
+        RecipeTypeData<Craft> data = typeData(deferred.internal);
         for (Craft recipe : TestJei.own(1)) {
             assertNull(data.getFocusLinks(recipe), "no links stored at registration");
         }
         assertTrue(InGame.logged("focus links build on the first visibility query instead of at recipe registration"));
         Craft first = TestJei.own(1).get(0);
-        assertTrue(deferred.recipes.getRecipes(TestJei.type(1), deferred.focus(RecipeIngredientRole.OUTPUT, first.output()), false)
-            .anyMatch(first::equals));
+        assertTrue(deferred.recipes.getRecipes(TestJei.type(1), deferred.focus(RecipeIngredientRole.OUTPUT, first.output()), false).contains(first));
         List<?> links = data.getFocusLinks(first);
         assertEquals(3, links.size());
-        assertSame(links, data.getFocusLinks(first));
-        Map<String, List<String>> deferredAnswers = deferred.answers();
+        assertSame(links, data.getFocusLinks(first), "built once and kept");
+        Map<String, List<String>> answers = deferred.answers();
 
         System.setProperty("renviria.deferFocusLinks", "false");
         try {
             TestJei eager = TestJei.load(2, true, () -> { });
-            RecipeTypeData<Craft> eagerData = typeData(eager.recipes, TestJei.type(1));
             for (Craft recipe : TestJei.own(1)) {
-                assertNotNull(eagerData.getFocusLinks(recipe), "links stored at registration");
+                assertNotNull(typeData(eager.internal).getFocusLinks(recipe), "links stored at registration");
             }
-            assertEquals(deferredAnswers, eager.answers());
+            assertEquals(answers, eager.answers());
         } finally {
             System.clearProperty("renviria.deferFocusLinks");
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T> RecipeTypeData<T> typeData(RecipeManagerInternal recipes, RecipeType<T> type) throws Exception {
+    private static RecipeTypeData<Craft> typeData(RecipeManagerInternal recipes) throws Exception {
         Field field = RecipeManagerInternal.class.getDeclaredField("recipeTypeDataMap");
         field.setAccessible(true);
-        return ((RecipeTypeDataMap) field.get(recipes)).get(type);
+        return ((RecipeTypeDataMap) field.get(recipes)).get(TestJei.type(1));
     }
 
     @Test
@@ -170,25 +143,19 @@ class RegistriesTest {
         assertSame(typed.get(0), typed.get(3), "an empty tag is plain");
         assertNotSame(typed.get(0), typed.get(4));
         assertNotSame(typed.get(0), typed.get(5), "a count of two is not plain");
-        assertSame(tag, tagOf(typed.get(4)), "the wrapper keeps the caller's compound");
-        assertSame(tag, tagOf(typed.get(5)));
+        assertSame(tag, field(typed.get(4), "tag"), "the wrapper keeps the caller's compound");
+        assertSame(tag, field(typed.get(5), "tag"));
         assertTrue(InGame.logged("sharing identical plain items so registration does not wrap every slot"));
         assertTrue(MixinApplied.isApplied("collect.RecipeMapMixin"), "an item without subtypes was its own recipe uid");
 
-        Field plain = TypedIngredientIntern.class.getDeclaredField("PLAIN");
-        plain.setAccessible(true);
-        assertTrue(((Map<?, ?>) plain.get(null)).isEmpty(), "cleared after loading");
+        assertTrue(((Map<?, ?>) field(null, "PLAIN")).isEmpty(), "cleared after loading");
         assertNotSame(TypedItemStack.create(TestJei.ore(0)), TypedItemStack.create(TestJei.ore(0)));
     }
 
-    private static Object tagOf(Object typed) {
-        try {
-            Field field = typed.getClass().getDeclaredField("tag");
-            field.setAccessible(true);
-            return field.get(typed);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static Object field(Object owner, String name) throws Exception {
+        Field field = (owner == null ? TypedIngredientIntern.class : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 
     @Test

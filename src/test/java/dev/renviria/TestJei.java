@@ -3,20 +3,23 @@ package dev.renviria;
 import dev.renviria.api.IAsyncCompatiblePlugin;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Stream;
 
 import mezz.jei.api.IModPlugin;
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.ingredients.IIngredientHelper;
 import mezz.jei.api.ingredients.ITypedIngredient;
+import mezz.jei.api.ingredients.subtypes.IIngredientSubtypeInterpreter;
 import mezz.jei.api.ingredients.subtypes.UidContext;
-import mezz.jei.api.recipe.IFocusGroup;
+import mezz.jei.api.recipe.IFocus;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
 import mezz.jei.api.recipe.category.IRecipeCategory;
@@ -27,9 +30,9 @@ import mezz.jei.api.registration.IRecipeCategoryRegistration;
 import mezz.jei.api.registration.IRecipeRegistration;
 import mezz.jei.api.registration.ISubtypeRegistration;
 import mezz.jei.api.runtime.IIngredientManager;
+import mezz.jei.api.runtime.IIngredientVisibility;
 import mezz.jei.forge.platform.RegistryWrapper;
 import mezz.jei.library.focus.Focus;
-import mezz.jei.library.focus.FocusGroup;
 import mezz.jei.library.ingredients.IngredientBlacklistInternal;
 import mezz.jei.library.ingredients.IngredientManager;
 import mezz.jei.library.ingredients.IngredientVisibility;
@@ -44,7 +47,10 @@ import mezz.jei.library.load.registration.SubtypeRegistration;
 import mezz.jei.library.plugins.vanilla.VanillaRecipeCategory;
 import mezz.jei.library.plugins.vanilla.VanillaRecipeFactory;
 import mezz.jei.library.plugins.vanilla.ingredients.ItemStackHelper;
+import mezz.jei.library.recipes.RecipeManager;
 import mezz.jei.library.recipes.RecipeManagerInternal;
+import mezz.jei.library.runtime.JeiRuntime;
+import mezz.jei.library.runtime.ScreenHelper;
 
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -53,8 +59,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /**
- * JEI's library built as JeiStarter builds it, off the render thread while JEI is loading, from test plugins that
- * register their own items, categories, catalysts and recipes through PluginCaller (which the mod runs concurrently).
+ * JEI's library built as JeiStarter builds it, off the render thread while JEI loads, from test plugins registering
+ * their own items, categories, catalysts and recipes through PluginCaller, which the mod runs concurrently.
  */
 final class TestJei {
     record Craft(String id, List<ItemStack> inputs, ItemStack output) {
@@ -81,22 +87,26 @@ final class TestJei {
     final IngredientManager ingredients;
     final IngredientBlacklistInternal blacklist;
     final IngredientVisibility visibility;
-    final RecipeManagerInternal recipes;
-    final AtomicInteger addedBatches = new AtomicInteger();
-    final AtomicInteger addedIngredients = new AtomicInteger();
+    final RecipeManagerInternal internal;
+    final RecipeManager recipes;
+    /** The size of each batch the ingredient listeners got: added positive, removed negative. */
+    final List<Integer> batches = Collections.synchronizedList(new ArrayList<>());
 
     static RecipeType<Craft> type(int plugin) {
         return RecipeType.create("renviria_test", "cat_" + plugin, Craft.class);
     }
 
-    static ItemStack gem(String kind) {
-        ItemStack stack = new ItemStack(gem);
+    static ItemStack ore(int i) {
+        return new ItemStack(ORES.get(i % ORES.size()));
+    }
+
+    static ItemStack kind(ItemStack stack, String kind) {
         stack.m_41784_().putString("kind", kind);
         return stack;
     }
 
-    static ItemStack ore(int i) {
-        return new ItemStack(ORES.get(i % ORES.size()));
+    static ItemStack gem(String kind) {
+        return kind(new ItemStack(gem), kind);
     }
 
     /** Plugin {@code n}'s recipes in its own category, then those it adds to the shared one. */
@@ -117,13 +127,12 @@ final class TestJei {
     }
 
     static synchronized void items() {
-        if (!ORES.isEmpty()) {
-            return;
-        }
-        for (int i = 0; i < 64; i++) {
+        for (int i = ORES.size(); i < 64; i++) {
             ORES.add(Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation("renviria_test", "ore_" + i), new Item(new Item.Properties())));
         }
-        gem = Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation("renviria_test", "gem"), new Item(new Item.Properties()));
+        if (gem == null) {
+            gem = Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation("renviria_test", "gem"), new Item(new Item.Properties()));
+        }
     }
 
     /** Loads JEI with {@code count} plugins, concurrent or one at a time; {@code whileLoading} runs before it ends. */
@@ -150,8 +159,7 @@ final class TestJei {
 
     private TestJei(List<IModPlugin> plugins) {
         SubtypeInterpreters subtypes = new SubtypeInterpreters();
-        SubtypeRegistration subtypeRegistration = new SubtypeRegistration(subtypes);
-        PluginCaller.callOnPlugins("Registering item subtypes", plugins, p -> p.registerItemSubtypes(subtypeRegistration));
+        PluginCaller.callOnPlugins("Registering item subtypes", plugins, p -> p.registerItemSubtypes(new SubtypeRegistration(subtypes)));
         ModIngredientRegistration ingredientRegistration = new ModIngredientRegistration(subtypes);
         PluginCaller.callOnPlugins("Registering ingredients", plugins, p -> p.registerIngredients(ingredientRegistration));
         ingredients = new IngredientManager(ingredientRegistration.createRegisteredIngredients());
@@ -159,13 +167,13 @@ final class TestJei {
         ingredients.registerIngredientListener(blacklist);
         ingredients.registerIngredientListener(new IIngredientManager.IIngredientListener() {
             @Override
-            public <V> void onIngredientsAdded(IIngredientHelper<V> helper, java.util.Collection<ITypedIngredient<V>> added) {
-                addedBatches.incrementAndGet();
-                addedIngredients.addAndGet(added.size());
+            public <V> void onIngredientsAdded(IIngredientHelper<V> helper, Collection<ITypedIngredient<V>> list) {
+                batches.add(list.size());
             }
 
             @Override
-            public <V> void onIngredientsRemoved(IIngredientHelper<V> helper, java.util.Collection<ITypedIngredient<V>> removed) {
+            public <V> void onIngredientsRemoved(IIngredientHelper<V> helper, Collection<ITypedIngredient<V>> list) {
+                batches.add(-list.size());
             }
         });
         visibility = new IngredientVisibility(blacklist, ingredients);
@@ -173,12 +181,13 @@ final class TestJei {
         PluginCaller.callOnPlugins("Registering categories", plugins, p -> p.registerCategories(categories));
         RecipeCatalystRegistration catalysts = new RecipeCatalystRegistration(ingredients);
         PluginCaller.callOnPlugins("Registering recipe catalysts", plugins, p -> p.registerRecipeCatalysts(catalysts));
-        recipes = new RecipeManagerInternal(categories.getRecipeCategories(), catalysts.getRecipeCatalysts(), ingredients, visibility);
-        RecipeRegistration recipeRegistration = new RecipeRegistration(ingredients, new VanillaRecipeFactory(), recipes);
+        internal = new RecipeManagerInternal(categories.getRecipeCategories(), catalysts.getRecipeCatalysts(), ingredients, visibility);
+        RecipeRegistration recipeRegistration = new RecipeRegistration(ingredients, new VanillaRecipeFactory(), internal);
         PluginCaller.callOnPlugins("Registering recipes", plugins, p -> p.registerRecipes(recipeRegistration));
-        recipes.compact();
+        internal.compact();
         AdvancedRegistration advanced = new AdvancedRegistration(ingredients);
         PluginCaller.callOnPlugins("Registering advanced plugins", plugins, p -> p.registerAdvanced(advanced));
+        recipes = new JeiRuntime(ingredients, visibility, new RecipeManager(internal), new ScreenHelper()).getRecipeManager();
     }
 
     ITypedIngredient<ItemStack> typed(ItemStack stack) {
@@ -189,49 +198,53 @@ final class TestJei {
         return ingredients.getIngredientHelper(VanillaTypes.ITEM_STACK).getUid(stack, UidContext.Ingredient);
     }
 
-    IFocusGroup focus(RecipeIngredientRole role, ItemStack stack) {
-        return FocusGroup.create(List.of(new Focus<>(role, typed(stack))));
+    List<IFocus<?>> focus(RecipeIngredientRole role, ItemStack stack) {
+        return List.of(new Focus<>(role, typed(stack)));
     }
 
     List<String> visibleCategories() {
-        return recipes.getRecipeCategories(List.of(), FocusGroup.EMPTY, false).map(c -> c.getRecipeType().getUid().toString()).toList();
+        return recipes.getRecipeCategories(List.of(), false).stream().map(c -> c.getRecipeType().getUid().toString()).toList();
+    }
+
+    /** Records each visibility notice as "count [contexts] visible". */
+    List<String> notices() {
+        List<String> notices = new ArrayList<>();
+        visibility.registerListener(new IIngredientVisibility.IListener() {
+            @Override
+            public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
+                notices.add("1 single " + visible);
+            }
+
+            @Override
+            public <V> void onIngredientsVisibilityChanged(Collection<ITypedIngredient<V>> list, Collection<UidContext> contexts, boolean visible) {
+                notices.add(list.size() + " " + new TreeSet<>(contexts) + " " + visible);
+            }
+        });
+        return notices;
     }
 
     /** Every answer of the recipe and category lookups: by category, and by input and output focus on every ingredient. */
     Map<String, List<String>> answers() {
         Map<String, List<String>> answers = new TreeMap<>();
         answers.put("visible", visibleCategories().stream().sorted().toList());
-        for (IRecipeCategory<?> category : recipes.getRecipeCategories(List.of(), FocusGroup.EMPTY, true).toList()) {
-            answers.put("category " + category.getRecipeType().getUid(), found(category, FocusGroup.EMPTY).sorted().toList());
+        for (IRecipeCategory<?> category : recipes.getRecipeCategories(List.of(), true)) {
+            answers.put("category " + category.getRecipeType().getUid(), found(category, List.of()).sorted().toList());
         }
-        List<String> uids = new ArrayList<>();
         for (ItemStack stack : ingredients.getAllIngredients(VanillaTypes.ITEM_STACK)) {
-            uids.add(String.valueOf(uid(stack)));
             for (RecipeIngredientRole role : List.of(RecipeIngredientRole.INPUT, RecipeIngredientRole.OUTPUT)) {
-                IFocusGroup focus = focus(role, stack);
-                answers.put(role + " " + uid(stack), recipes.getRecipeCategories(List.of(), focus, false)
+                List<IFocus<?>> focus = focus(role, stack);
+                answers.put(role + " " + uid(stack), recipes.getRecipeCategories(focus, false).stream()
                     .flatMap(category -> found(category, focus)).sorted().toList());
             }
         }
-        answers.put("ingredients", uids.stream().sorted().toList());
         return answers;
     }
 
-    private <T> Stream<String> found(IRecipeCategory<T> category, IFocusGroup focus) {
-        return recipes.getRecipes(category.getRecipeType(), focus, false).map(r -> category.getRecipeType().getUid().m_135815_() + " " + r);
+    private <T> Stream<String> found(IRecipeCategory<T> category, List<IFocus<?>> focus) {
+        return recipes.getRecipes(category.getRecipeType(), focus, false).stream().map(r -> category.getRecipeType().getUid().m_135815_() + " " + r);
     }
 
-    private static final class Plugin implements IAsyncCompatiblePlugin {
-        private final int n;
-        private final int count;
-        private final boolean async;
-
-        Plugin(int n, int count, boolean async) {
-            this.n = n;
-            this.count = count;
-            this.async = async;
-        }
-
+    private record Plugin(int n, int count, boolean async) implements IAsyncCompatiblePlugin {
         @Override
         public ResourceLocation getPluginUid() {
             return new ResourceLocation("renviria_test", "plugin_" + n);
@@ -245,9 +258,8 @@ final class TestJei {
         @Override
         public void registerItemSubtypes(ISubtypeRegistration registration) {
             if (n == 0) {
-                registration.registerSubtypeInterpreter(VanillaTypes.ITEM_STACK, gem,
-                    (mezz.jei.api.ingredients.subtypes.IIngredientSubtypeInterpreter<ItemStack>) (stack, context) ->
-                        stack.m_41783_() == null ? "" : stack.m_41783_().getString("kind"));
+                registration.registerSubtypeInterpreter(VanillaTypes.ITEM_STACK, gem, (IIngredientSubtypeInterpreter<ItemStack>)
+                    (stack, context) -> stack.m_41783_() == null ? "" : stack.m_41783_().getString("kind"));
             }
         }
 
