@@ -171,13 +171,17 @@ class CollectRulesTest {
         assertEquals(0, jei.recipes.getRecipes(TestJei.SHARED, List.of(), false).size());
         assertFalse(jei.visibleCategories().contains("renviria_test:shared"));
 
-        List<String> notices = jei.notices();
-        ItemStack hidden = TestJei.ore(1);
-        jei.blacklist.onIngredientsVisibilityChanged(List.of(jei.typed(hidden), jei.typed(TestJei.ore(2))), List.of(UidContext.Ingredient), false);
-        jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, List.of(hidden, TestJei.ore(3), TestJei.ore(4)));
+        List<String> notices = jei.recorder.notices;
+        List<ItemStack> removed = List.of(TestJei.ore(1), TestJei.ore(3), TestJei.gem("cat_0"));
+        jei.blacklist.onIngredientsVisibilityChanged(List.of(jei.typed(TestJei.ore(1)), jei.typed(TestJei.ore(2))), List.of(UidContext.Ingredient), false);
+        jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, removed);
+        jei.ingredients.removeIngredientsAtRuntime(VanillaTypes.ITEM_STACK, removed);
+        assertEquals(List.of("renviria_test:cat_1"), jei.visibleCategories(), "a category whose catalysts are all hidden is hidden");
+        jei.ingredients.addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, List.of(TestJei.gem("cat_0")));
+        assertEquals(List.of("renviria_test:cat_0", "renviria_test:cat_1"), jei.visibleCategories().stream().sorted().toList());
         assertEquals("2 [Ingredient] false", notices.get(0));
-        assertEquals(Set.of("1 [Recipe] false", "2 [Ingredient, Recipe] false"), Set.copyOf(notices.subList(1, notices.size())));
-        assertEquals(3, notices.size(), "one notice per batch and context set");
+        assertEquals(Set.of("1 [Recipe] false", "2 [Ingredient, Recipe] false"), Set.copyOf(notices.subList(1, 3)));
+        assertEquals(List.of("1 [Ingredient, Recipe] true"), notices.subList(3, notices.size()), "one notice per batch and context set");
     }
 
     @Test

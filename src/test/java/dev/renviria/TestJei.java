@@ -58,10 +58,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
-/**
- * JEI's library built as JeiStarter builds it, off the render thread while JEI loads, from test plugins registering
- * their own items, categories, catalysts and recipes through PluginCaller, which the mod runs concurrently.
- */
+/** JEI built as JeiStarter builds it, while loading, from test plugins registering through PluginCaller. */
 final class TestJei {
     record Craft(String id, List<ItemStack> inputs, ItemStack output) {
         @Override
@@ -89,8 +86,7 @@ final class TestJei {
     final IngredientVisibility visibility;
     final RecipeManagerInternal internal;
     final RecipeManager recipes;
-    /** The size of each batch the ingredient listeners got: added positive, removed negative. */
-    final List<Integer> batches = Collections.synchronizedList(new ArrayList<>());
+    final Recorder recorder = new Recorder();
 
     static RecipeType<Craft> type(int plugin) {
         return RecipeType.create("renviria_test", "cat_" + plugin, Craft.class);
@@ -109,7 +105,6 @@ final class TestJei {
         return kind(new ItemStack(gem), kind);
     }
 
-    /** Plugin {@code n}'s recipes in its own category, then those it adds to the shared one. */
     static List<Craft> own(int n) {
         List<Craft> list = new ArrayList<>();
         for (int j = 0; j < 40; j++) {
@@ -135,7 +130,7 @@ final class TestJei {
         }
     }
 
-    /** Loads JEI with {@code count} plugins, concurrent or one at a time; {@code whileLoading} runs before it ends. */
+    /** Loads JEI with {@code count} plugins, concurrent or one at a time. */
     static TestJei load(int count, boolean async, Runnable whileLoading) throws Exception {
         items();
         List<IModPlugin> plugins = new ArrayList<>();
@@ -165,18 +160,9 @@ final class TestJei {
         ingredients = new IngredientManager(ingredientRegistration.createRegisteredIngredients());
         blacklist = new IngredientBlacklistInternal(ingredients);
         ingredients.registerIngredientListener(blacklist);
-        ingredients.registerIngredientListener(new IIngredientManager.IIngredientListener() {
-            @Override
-            public <V> void onIngredientsAdded(IIngredientHelper<V> helper, Collection<ITypedIngredient<V>> list) {
-                batches.add(list.size());
-            }
-
-            @Override
-            public <V> void onIngredientsRemoved(IIngredientHelper<V> helper, Collection<ITypedIngredient<V>> list) {
-                batches.add(-list.size());
-            }
-        });
+        ingredients.registerIngredientListener(recorder);
         visibility = new IngredientVisibility(blacklist, ingredients);
+        visibility.registerListener(recorder);
         RecipeCategoryRegistration categories = new RecipeCategoryRegistration();
         PluginCaller.callOnPlugins("Registering categories", plugins, p -> p.registerCategories(categories));
         RecipeCatalystRegistration catalysts = new RecipeCatalystRegistration(ingredients);
@@ -206,24 +192,7 @@ final class TestJei {
         return recipes.getRecipeCategories(List.of(), false).stream().map(c -> c.getRecipeType().getUid().toString()).toList();
     }
 
-    /** Records each visibility notice as "count [contexts] visible". */
-    List<String> notices() {
-        List<String> notices = new ArrayList<>();
-        visibility.registerListener(new IIngredientVisibility.IListener() {
-            @Override
-            public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
-                notices.add("1 single " + visible);
-            }
-
-            @Override
-            public <V> void onIngredientsVisibilityChanged(Collection<ITypedIngredient<V>> list, Collection<UidContext> contexts, boolean visible) {
-                notices.add(list.size() + " " + new TreeSet<>(contexts) + " " + visible);
-            }
-        });
-        return notices;
-    }
-
-    /** Every answer of the recipe and category lookups: by category, and by input and output focus on every ingredient. */
+    /** Every answer by category, and by input and output focus on every ingredient. */
     Map<String, List<String>> answers() {
         Map<String, List<String>> answers = new TreeMap<>();
         answers.put("visible", visibleCategories().stream().sorted().toList());
@@ -242,6 +211,32 @@ final class TestJei {
 
     private <T> Stream<String> found(IRecipeCategory<T> category, List<IFocus<?>> focus) {
         return recipes.getRecipes(category.getRecipeType(), focus, false).stream().map(r -> category.getRecipeType().getUid().m_135815_() + " " + r);
+    }
+
+    /** Records the batches ingredient listeners get (added positive, removed negative) and each visibility notice. */
+    static final class Recorder implements IIngredientManager.IIngredientListener, IIngredientVisibility.IListener {
+        final List<Integer> batches = Collections.synchronizedList(new ArrayList<>());
+        final List<String> notices = new ArrayList<>();
+
+        @Override
+        public <V> void onIngredientsAdded(IIngredientHelper<V> helper, Collection<ITypedIngredient<V>> list) {
+            batches.add(list.size());
+        }
+
+        @Override
+        public <V> void onIngredientsRemoved(IIngredientHelper<V> helper, Collection<ITypedIngredient<V>> list) {
+            batches.add(-list.size());
+        }
+
+        @Override
+        public <V> void onIngredientVisibilityChanged(ITypedIngredient<V> ingredient, boolean visible) {
+            notices.add("single " + visible);
+        }
+
+        @Override
+        public <V> void onIngredientsVisibilityChanged(Collection<ITypedIngredient<V>> list, Collection<UidContext> contexts, boolean visible) {
+            notices.add(list.size() + " " + new TreeSet<>(contexts) + " " + visible);
+        }
     }
 
     private record Plugin(int n, int count, boolean async) implements IAsyncCompatiblePlugin {
