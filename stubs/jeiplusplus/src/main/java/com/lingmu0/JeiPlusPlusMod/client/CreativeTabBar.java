@@ -1,11 +1,11 @@
 // Stand-in for JEI++'s CreativeTabBar: a row of creative tab buttons beside the grid's back button; click or
-// scroll selects a tab of the feature source.
+// scroll selects a tab of the feature source. Built on the UserInput that JEI 15.71 moved to mezz.jei.common.input.
 package com.lingmu0.JeiPlusPlusMod.client;
 
 import java.util.Optional;
 
-import mezz.jei.common.input.UserInput;
 import mezz.jei.common.util.ImmutableRect2i;
+import mezz.jei.gui.input.UserInput;
 
 public final class CreativeTabBar {
     private static final int TAB_WIDTH = 20;

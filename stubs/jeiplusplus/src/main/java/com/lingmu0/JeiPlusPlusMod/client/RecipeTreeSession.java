@@ -14,6 +14,10 @@ public final class RecipeTreeSession {
         picked.add(recipe);
     }
 
+    public static synchronized List<Object> picked() {
+        return List.copyOf(picked);
+    }
+
     public static synchronized void clear() {
         picked.clear();
     }
