@@ -37,7 +37,9 @@ import mezz.jei.gui.overlay.bookmarks.BookmarkOverlay;
 import mezz.jei.gui.overlay.elements.IElement;
 import mezz.jei.gui.overlay.ingredients.IIngredientGridSource;
 import mezz.jei.gui.overlay.ingredients.IngredientGridWithNavigation;
+import mezz.jei.gui.recipes.IRecipeGuiLogic;
 import mezz.jei.gui.recipes.RecipeGuiLayouts;
+import mezz.jei.gui.recipes.RecipeGuiTabs;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
@@ -71,14 +73,16 @@ class JeiPlusPlusTest {
         JeiPlusPlusConfig.SPEC.setConfig(treeConfig);
 
         // JEI++'s mixins, read as Mixin reads them, and its client classes load and link.
+        String mixins = "com/lingmu0/JeiPlusPlusMod/mixin/";
         for (String mixin : List.of("GuiIconToggleButtonMixin", "BookmarkOverlayMixin", "IngredientGridWithNavigationModernMixin",
-                "BookmarkInputHandlerMixin")) {
+                "RecipeGuiTabsMixin", "BookmarkInputHandlerMixin")) {
             MixinService.getService().getBytecodeProvider().getClassNode(JEI_PLUS_PLUS + "mixin." + mixin);
         }
-        assertTrue(InGame.logged("JEI++ GuiIconButton is IconButton in com/lingmu0/JeiPlusPlusMod/mixin/GuiIconToggleButtonMixin"));
-        assertTrue(InGame.logged("JEI++ GUI hooks follow JEI 15.71 off the render thread in com/lingmu0/JeiPlusPlusMod/mixin/BookmarkOverlayMixin"));
-        assertTrue(InGame.logged("JEI++ GUI hooks follow JEI 15.71 off the render thread in com/lingmu0/JeiPlusPlusMod/mixin/IngredientGridWithNavigationModernMixin"));
-        assertTrue(InGame.logged("skipped JEI++ mixin whose target JEI 15.71 removed: com/lingmu0/JeiPlusPlusMod/mixin/BookmarkInputHandlerMixin"));
+        assertTrue(InGame.logged("JEI++ GuiIconButton is IconButton in " + mixins + "GuiIconToggleButtonMixin"));
+        for (String mixin : List.of("BookmarkOverlayMixin", "IngredientGridWithNavigationModernMixin", "RecipeGuiTabsMixin")) {
+            assertTrue(InGame.logged("JEI++ GUI hooks follow JEI 15.71 off the render thread in " + mixins + mixin), mixin);
+        }
+        assertTrue(InGame.logged("skipped JEI++ mixin whose target JEI 15.71 removed: " + mixins + "BookmarkInputHandlerMixin"));
         for (String type : List.of("RecipeTreeSidebarButton", "CreativeTabBar", "CreativeTabGridCompat", "CreativeTabGridCompat$CreativeTabInputHandler")) {
             Class.forName(JEI_PLUS_PLUS + "client." + type, true, getClass().getClassLoader()).getDeclaredMethods();
         }
@@ -117,6 +121,26 @@ class JeiPlusPlusTest {
         assertFalse(press(bookmarkInput, 1, 25, 185).isPresent());
         assertEquals(List.of("kept"), RecipeTreeSession.picked());
         treeConfig.set("recipeTreeEnabled", true);
+
+        // The mouse wheel over JEI's recipe tabs (2 a page) switches categories; over the page arrows' band, tab pages.
+        int[] category = {0};
+        RecipeGuiTabs tabs = new RecipeGuiTabs(new IRecipeGuiLogic() {
+            @Override
+            public boolean nextRecipeCategory() {
+                return ++category[0] > 0;
+            }
+
+            @Override
+            public boolean previousRecipeCategory() {
+                return --category[0] >= 0;
+            }
+        });
+        tabs.updateLayout(new ImmutableRect2i(0, 0, 48, 24), 6);
+        assertTrue(tabs.scroll(10, 20, 0, -1));
+        assertEquals(1, category[0]);
+        assertEquals(0, tabs.getPageNumber());
+        assertTrue(tabs.scroll(10, 2, 0, -1));
+        assertEquals(1, tabs.getPageNumber());
 
         // Creative tab clicks and scrolls reach the tab bar (right of the back button) before the grid's own input.
         List<IElement<?>> elements = Collections.nCopies(150, null);
