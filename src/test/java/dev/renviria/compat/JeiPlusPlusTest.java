@@ -74,12 +74,13 @@ class JeiPlusPlusTest {
 
         // JEI++'s mixins, read as Mixin reads them, and its client classes load and link.
         String mixins = "com/lingmu0/JeiPlusPlusMod/mixin/";
-        for (String mixin : List.of("GuiIconToggleButtonMixin", "BookmarkOverlayMixin", "IngredientGridWithNavigationModernMixin",
-                "RecipeGuiTabsMixin", "BookmarkInputHandlerMixin")) {
+        for (String mixin : List.of("GuiIconToggleButtonMixin", "BookmarkOverlayMixin", "IngredientGridWithNavigationMixin",
+                "IngredientGridWithNavigationModernMixin", "RecipeGuiTabsMixin", "BookmarkInputHandlerMixin")) {
             MixinService.getService().getBytecodeProvider().getClassNode(JEI_PLUS_PLUS + "mixin." + mixin);
         }
         assertTrue(InGame.logged("JEI++ GuiIconButton is IconButton in " + mixins + "GuiIconToggleButtonMixin"));
-        for (String mixin : List.of("BookmarkOverlayMixin", "IngredientGridWithNavigationModernMixin", "RecipeGuiTabsMixin")) {
+        for (String mixin : List.of("BookmarkOverlayMixin", "IngredientGridWithNavigationMixin", "IngredientGridWithNavigationModernMixin",
+                "RecipeGuiTabsMixin")) {
             assertTrue(InGame.logged("JEI++ GUI hooks follow JEI 15.71 off the render thread in " + mixins + mixin), mixin);
         }
         assertTrue(InGame.logged("skipped JEI++ mixin whose target JEI 15.71 removed: " + mixins + "BookmarkInputHandlerMixin"));
@@ -156,7 +157,7 @@ class JeiPlusPlusTest {
         }, 4);
         IngredientGridWithNavigation grid = new IngredientGridWithNavigation(source);
         grid.updateBounds(new ImmutableRect2i(0, 0, 180, 200));
-        grid.drawForeground(new GuiGraphics(), 5, 5);
+        grid.drawForeground(new GuiGraphics(), 25, 5);
         IInputTarget gridInput = grid.createInputHandler();
         assertTrue(press(gridInput, 0, 45, 5).isPresent());
         assertTrue(gridInput.scroll(65, 5, 0, -1));
