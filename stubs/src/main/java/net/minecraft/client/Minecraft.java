@@ -1,9 +1,11 @@
-// Stand-in for Minecraft's Minecraft: the client singleton, its "Client" task loop on the game thread, and its handles.
+// Stand-in for Minecraft's Minecraft: the client singleton, its "Client" task loop on the game thread, its handles,
+// joining and leaving a world, screens and frames.
 package net.minecraft.client;
 
 import net.minecraft.client.color.block.BlockColors;
 import net.minecraft.client.color.item.ItemColors;
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -11,9 +13,13 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.language.LanguageManager;
 import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.packs.resources.ReloadableResourceManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.thread.BlockableEventLoop;
+import net.minecraft.world.item.crafting.RecipeManager;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 
@@ -49,6 +55,42 @@ public class Minecraft extends BlockableEventLoop<Runnable> {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         runAllTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** Joins a world with these registries: a new connection (with its recipe manager), level and player. */
+    public void joinWorld(RegistryAccess registries) {
+        ClientPacketListener connection = new ClientPacketListener(new RecipeManager());
+        f_91073_ = new ClientLevel(connection, registries);
+        f_91074_ = new LocalPlayer(connection);
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(f_91074_));
+    }
+
+    /** Leaves the world: the player logs out, the screen closes, and level and player are gone. */
+    public void leaveWorld() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(f_91074_));
+        setScreen(null);
+        f_91073_ = null;
+        f_91074_ = null;
+    }
+
+    /** setScreen: the open screen closes; the new one is laid out for the 427x240 (scaled) window and shown. */
+    public void setScreen(Screen screen) {
+        if (f_91080_ != null) {
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Closing(f_91080_));
+        }
+        f_91080_ = screen;
+        if (screen != null) {
+            screen.init(this, 427, 240);
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(screen));
+        }
+    }
+
+    /** One frame: the open screen is drawn, then mods draw over it in ScreenEvent.Render.Post. */
+    public void renderFrame() {
+        Screen screen = f_91080_;
+        if (screen != null) {
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(screen, new GuiGraphics(), 0, 0, 0f));
+        }
     }
 
     /** getInstance */

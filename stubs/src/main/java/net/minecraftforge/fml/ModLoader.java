@@ -1,5 +1,5 @@
 // Stand-in for FML's mod loading: constructs each @Mod class with its context, registers its
-// @Mod.EventBusSubscriber classes, loads its configs and runs common setup.
+// @Mod.EventBusSubscriber classes, loads its configs and runs common setup; keeps the mods' scan data.
 package net.minecraftforge.fml;
 
 import com.electronwill.nightconfig.core.file.CommentedFileConfig;
@@ -7,6 +7,7 @@ import com.electronwill.nightconfig.core.file.CommentedFileConfig;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +15,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -31,23 +34,30 @@ import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
+import org.objectweb.asm.Type;
 
 public final class ModLoader {
     private static final Logger LOGGER = LogManager.getLogger();
     private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
     private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final List<ModFile> MOD_FILES = new CopyOnWriteArrayList<>();
 
     private ModLoader() {
     }
 
-    /** Loads every mod on the classpath; configs live in {@code gameDir/config}. */
-    public static void loadMods(Path gameDir) {
+    /**
+     * Loads every mod on the classpath, then the mods given as class folders (as a development
+     * environment names them); configs live in {@code gameDir/config}.
+     */
+    public static void loadMods(Path gameDir, List<ModFile> modClasses) {
         ClassLoader loader = ModLoader.class.getClassLoader();
         Map<String, FMLJavaModLoadingContext> contexts = new HashMap<>();
-        for (ModFile file : ModFile.discover(loader)) {
+        MOD_FILES.addAll(ModFile.discover(loader));
+        MOD_FILES.addAll(modClasses);
+        for (ModFile file : MOD_FILES) {
             List<Class<?>> subscribers = new ArrayList<>();
             for (String className : file.classNames()) {
-                String annotation = annotationOf(loader, className);
+                String annotation = annotationOf(loader, className, Set.of(MOD, SUBSCRIBER));
                 if (annotation == null) {
                     continue;
                 }
@@ -95,14 +105,22 @@ public final class ModLoader {
         LOGGER.info("Loaded {} config file {}", config.getType().extension(), file);
     }
 
-    /** The FML annotation a class carries (@Mod or @Mod.EventBusSubscriber), read from its bytes. */
-    private static String annotationOf(ClassLoader loader, String className) {
+    /** The classes of the loaded mods that carry the annotation, as FML's scan data lists them. */
+    public static List<String> annotatedClasses(Class<? extends Annotation> annotation) {
+        ClassLoader loader = ModLoader.class.getClassLoader();
+        Set<String> wanted = Set.of(Type.getDescriptor(annotation));
+        return MOD_FILES.stream().flatMap(file -> file.classNames().stream())
+                .filter(className -> annotationOf(loader, className, wanted) != null).toList();
+    }
+
+    /** The first of the wanted annotations a class carries, read from its bytes. */
+    private static String annotationOf(ClassLoader loader, String className, Set<String> wanted) {
         try (InputStream in = loader.getResourceAsStream(className.replace('.', '/') + ".class")) {
             String[] found = new String[1];
             new ClassReader(in.readAllBytes()).accept(new ClassVisitor(Opcodes.ASM9) {
                 @Override
                 public AnnotationVisitor visitAnnotation(String descriptor, boolean visible) {
-                    if (descriptor.equals(MOD) || descriptor.equals(SUBSCRIBER)) {
+                    if (wanted.contains(descriptor)) {
                         found[0] = descriptor;
                     }
                     return null;

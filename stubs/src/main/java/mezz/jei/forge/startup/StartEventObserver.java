@@ -1,5 +1,5 @@
 // Stand-in for JEI Forge's StartEventObserver: holds JEI's start until the client logged in and got the server's
-// recipes, then runs the start; stops JEI again when the player leaves.
+// recipes, then runs the start (a sync while JEI runs is ignored); stops JEI again when the player leaves.
 package mezz.jei.forge.startup;
 
 import mezz.jei.common.network.IConnectionToServer;
@@ -45,6 +45,10 @@ public class StartEventObserver {
     }
 
     private void onRecipesUpdatedEvent(RecipesUpdatedEvent event) {
+        if (state == State.JEI_STARTED) {
+            // A running JEI keeps the recipes it started with.
+            return;
+        }
         observedRecipeSync = true;
         startIfReady();
     }

@@ -3,6 +3,7 @@ package mezz.jei.gui.events;
 
 import net.minecraft.client.gui.screens.Screen;
 
+import org.apache.logging.log4j.LogManager;
 import org.jetbrains.annotations.Nullable;
 
 public class GuiEventHandler {
@@ -10,6 +11,7 @@ public class GuiEventHandler {
     private volatile Screen screen;
 
     public void onGuiInit(Screen screen) {
+        LogManager.getLogger().info("JEI's GUI follows {} on the {}", screen, Thread.currentThread().getName());
         this.screen = screen;
     }
 

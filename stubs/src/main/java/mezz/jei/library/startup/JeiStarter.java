@@ -40,8 +40,9 @@ public final class JeiStarter {
     public JeiStarter(List<IModPlugin> plugins) {
         List<IModPlugin> ordered = new ArrayList<>(plugins.size() + 1);
         // JEI's own vanilla plugin registers first
-        plugins.stream().filter(VanillaPlugin.class::isInstance).findFirst().ifPresentOrElse(ordered::add, () -> ordered.add(new VanillaPlugin()));
-        plugins.stream().filter(plugin -> !(plugin instanceof VanillaPlugin)).forEach(ordered::add);
+        IModPlugin vanilla = plugins.stream().filter(plugin -> plugin.getClass() == VanillaPlugin.class).findFirst().orElseGet(VanillaPlugin::new);
+        ordered.add(vanilla);
+        plugins.stream().filter(plugin -> plugin != vanilla).forEach(ordered::add);
         this.plugins = List.copyOf(ordered);
     }
 
