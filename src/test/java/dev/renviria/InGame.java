@@ -57,12 +57,15 @@ public final class InGame implements InvocationInterceptor {
         }
     }
 
-    /** The client, started on first use with the mods loaded; {@code before} may prepare its game folder. */
-    public static synchronized Minecraft client(Consumer<Path> before) throws Exception {
+    /**
+     * The client, started on first use with the mods loaded (and mods given by their classes, such as JEI plugins);
+     * {@code before} may prepare its game folder.
+     */
+    public static synchronized Minecraft client(Consumer<Path> before, String... modClasses) throws Exception {
         if (client == null) {
             gameDir = Files.createTempDirectory("renviria-game");
             before.accept(gameDir);
-            client = Main.start(gameDir);
+            client = Main.start(gameDir, modClasses);
         }
         return client;
     }

@@ -42,8 +42,13 @@ public class Main {
         Path gameDir = Path.of(option(args, "--gameDir", "run"));
         List<String> plugins = new ArrayList<>();
         for (String name : option(args, "--plugins", PLUGINS).split(",")) {
-            Arrays.stream(ExamplePlugins.class.getClasses()).filter(type -> type.getSimpleName().equalsIgnoreCase(name.trim()))
-                    .forEach(type -> plugins.add(type.getName()));
+            Class<?> plugin = Arrays.stream(ExamplePlugins.class.getClasses())
+                    .filter(type -> type.getSimpleName().equalsIgnoreCase(name.trim())).findFirst().orElse(null);
+            if (plugin != null) {
+                plugins.add(plugin.getName());
+            } else if (!name.equals("none")) {
+                throw new IllegalArgumentException("No example plugin " + name + " (see example.plugins.ExamplePlugins)");
+            }
         }
         if (Arrays.asList(args).contains("--fail")) {
             plugins.add(ExamplePlugins.BrokenVanilla.class.getName());
