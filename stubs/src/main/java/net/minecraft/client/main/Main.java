@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's client main with Forge's client start: boots the client on the "Render thread", loads the
 // mods (JEI among them), then, as the example start, joins a world, opens a chest, ticks and renders frames while the
-// server syncs its recipes and JEI loads, and quits once JEI's GUI is up. Arguments: [--gameDir DIR] [--ticks N]
-// [--world FILE] [--plugins A,B|none] [--fail] [--sync T] [--resync N] [--leave]; see README.md.
+// server syncs its recipes and JEI loads, and quits a while after JEI's GUI is up. Arguments: [--gameDir DIR]
+// [--ticks N] [--wait N] [--world FILE] [--plugins A,B|none] [--fail] [--sync T] [--resync N] [--leave]; see README.md.
 package net.minecraft.client.main;
 
 import example.ExampleWorld;
@@ -26,6 +26,7 @@ import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundUpdateRecipesPacket;
 import net.minecraft.world.Container;
+import net.minecraft.world.item.crafting.Recipe;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.server.ServerStoppingEvent;
 import net.minecraftforge.fml.ModLoader;
@@ -58,7 +59,8 @@ public class Main {
         ExampleWorld world = new ExampleWorld(worldFile != null ? Files.readAllLines(Path.of(worldFile))
                 : new BufferedReader(new InputStreamReader(Main.class.getResourceAsStream("/example/world.txt"),
                         StandardCharsets.UTF_8)).lines().toList());
-        int ticks = Integer.parseInt(option(args, "--ticks", "300"));
+        int ticks = Integer.parseInt(option(args, "--ticks", "20"));
+        int wait = Integer.parseInt(option(args, "--wait", "500"));
         int syncDelay = Integer.parseInt(option(args, "--sync", "3"));
         int resyncs = Integer.parseInt(option(args, "--resync", "0"));
         boolean leave = Arrays.asList(args).contains("--leave");
@@ -68,7 +70,8 @@ public class Main {
         int syncs = 0;
         int lastSync = syncDelay + resyncs * RESYNC_TICKS;
         join(minecraft, world);
-        for (int tick = 1; tick <= ticks; tick++) {
+        int up = 0;
+        for (int tick = 1; tick <= wait + up; tick++) {
             if (leave && leaveAt < 0 && Internal.getOptionalJeiRuntime().isPresent() && ++withRuntime == 8) {
                 // The player leaves while JEI sends its runtime to the plugins, and comes back later.
                 minecraft.leaveWorld();
@@ -87,8 +90,11 @@ public class Main {
             }
             minecraft.runTick();
             minecraft.renderFrame();
-            if (ClientLifecycleHandler.guiScreen() != null && tick > lastSync && (!leave || tick > leaveAt + REJOIN_TICKS)) {
-                LogManager.getLogger().info("Example: JEI's GUI is up after {} ticks; quitting", tick);
+            boolean back = !leave || leaveAt > 0 && tick > leaveAt + REJOIN_TICKS;
+            if (ClientLifecycleHandler.guiScreen() != null && tick > lastSync && back && up++ == 0) {
+                LogManager.getLogger().info("Example: JEI's GUI is up after {} ticks; quitting in {} ticks", tick, ticks);
+            }
+            if (up > ticks) {
                 break;
             }
             Thread.sleep(20);
@@ -118,7 +124,7 @@ public class Main {
     }
 
     /** The server sends its recipes: the packet goes through the network buffer and is handled on the client. */
-    public static void syncRecipes(Minecraft minecraft, List<net.minecraft.world.item.crafting.Recipe<?>> recipes) {
+    public static void syncRecipes(Minecraft minecraft, List<Recipe<?>> recipes) {
         FriendlyByteBuf buf = new FriendlyByteBuf();
         new ClientboundUpdateRecipesPacket(recipes).write(buf);
         ClientboundUpdateRecipesPacket packet = new ClientboundUpdateRecipesPacket(buf);
