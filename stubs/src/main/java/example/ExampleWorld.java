@@ -41,7 +41,12 @@ public final class ExampleWorld {
     };
 
     /** A crafting recipe: these inputs in any order make the result. */
-    public record Shapeless(ResourceLocation m_6423_, Item result, List<Item> inputs) implements Recipe<Container> {
+    public record Shapeless(ResourceLocation id, Item result, List<Item> inputs) implements Recipe<Container> {
+        @Override
+        public ResourceLocation m_6423_() {
+            return id;
+        }
+
         @Override
         public RecipeType<?> getType() {
             return CRAFTING;
@@ -64,8 +69,8 @@ public final class ExampleWorld {
         for (String line : lines) {
             String[] words = line.trim().split("\\s+");
             switch (line.startsWith("#") ? "" : words[0]) {
-                case "item" -> Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation(words[1]),
-                        new Item(words.length > 3 ? new Item.Properties().durability(Integer.parseInt(words[3])) : new Item.Properties()));
+                case "item" -> Registry.register(BuiltInRegistries.f_257033_, new ResourceLocation(words[1]), new Item(
+                        words.length > 3 ? new Item.Properties().durability(Integer.parseInt(words[3])) : new Item.Properties()));
                 case "enchantment" -> Registry.register(BuiltInRegistries.ENCHANTMENT, new ResourceLocation(words[1]),
                         new Enchantment(EnchantmentCategory.BREAKABLE, Integer.parseInt(words[2]), words.length > 3));
                 case "recipe" -> {
