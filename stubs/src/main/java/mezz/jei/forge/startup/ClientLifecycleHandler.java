@@ -1,8 +1,9 @@
 // Stand-in for JEI Forge's ClientLifecycleHandler: finds the plugins, starts JEI when the StartEventObserver says so
-// (JeiStarter's registration, then the GUI's event handlers) and stops it again; records the recipes the server synced.
+// (JeiStarter's registration, then the ingredient list and the GUI's event handlers) and stops it again; records the recipes the server synced.
 package mezz.jei.forge.startup;
 
 import java.util.List;
+import java.util.Map;
 
 import mezz.jei.common.Internal;
 import mezz.jei.common.network.IConnectionToServer;
@@ -11,6 +12,7 @@ import mezz.jei.forge.events.RuntimeEventSubscriptions;
 import mezz.jei.gui.events.GuiEventHandler;
 import mezz.jei.gui.input.ClientInputHandler;
 import mezz.jei.gui.startup.JeiEventHandlers;
+import mezz.jei.gui.startup.JeiGuiStarter;
 import mezz.jei.library.startup.JeiStarter;
 
 import net.minecraft.client.gui.screens.Screen;
@@ -49,6 +51,7 @@ public class ClientLifecycleHandler {
         if (Internal.getOptionalJeiRuntime().isEmpty()) {
             return;
         }
+        JeiGuiStarter.start(Internal.getJeiRuntime(), JeiGuiStarter.colors(Map.of()));
         JeiEventHandlers handlers = new JeiEventHandlers(new GuiEventHandler(), new ClientInputHandler(List.of()));
         eventHandlers = handlers;
         EventRegistration.registerEvents(runtimeSubscriptions, handlers);

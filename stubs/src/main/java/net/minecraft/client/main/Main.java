@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's client main with Forge's client start: boots the client on the "Render thread", loads the
 // mods (JEI among them), then, as the example start, joins a world, opens a chest, ticks and renders frames while the
 // server syncs its recipes and JEI loads, and quits a while after JEI's GUI is up. Arguments: [--gameDir DIR]
-// [--ticks N] [--wait N] [--world FILE] [--plugins A,B|none] [--fail] [--sync T] [--resync N] [--leave]; see README.md.
+// [--ticks N] [--wait N] [--world FILE] [--plugins A,B|none] [--fail] [--sync T] [--resync N] [--leave] [--search Q]; see README.md.
 package net.minecraft.client.main;
 
 import example.ExampleWorld;
@@ -19,6 +19,7 @@ import java.util.List;
 
 import mezz.jei.common.Internal;
 import mezz.jei.forge.startup.ClientLifecycleHandler;
+import mezz.jei.gui.startup.JeiGuiStarter;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
@@ -93,6 +94,7 @@ public class Main {
             boolean back = !leave || leaveAt > 0 && tick > leaveAt + REJOIN_TICKS;
             if (ClientLifecycleHandler.guiScreen() != null && tick > lastSync && back && up++ == 0) {
                 LogManager.getLogger().info("Example: JEI's GUI is up after {} ticks; quitting in {} ticks", tick, ticks);
+                JeiGuiStarter.type(option(args, "--search", "iron"));
             }
             if (up > ticks) {
                 break;
