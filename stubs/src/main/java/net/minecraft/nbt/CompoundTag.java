@@ -58,7 +58,7 @@ public class CompoundTag implements Tag {
     public void putUUID(String key, UUID value) {
         long most = value.getMostSignificantBits();
         long least = value.getLeastSignificantBits();
-        f_128329_.put(key, new IntArrayTag(new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least}));
+        f_128329_.put(key, new ArrayTag(new int[] {(int) (most >> 32), (int) most, (int) (least >> 32), (int) least}));
     }
 
     public void putFloat(String key, float value) {
@@ -74,7 +74,7 @@ public class CompoundTag implements Tag {
     }
 
     public void putByteArray(String key, byte[] value) {
-        f_128329_.put(key, new ByteArrayTag(value));
+        f_128329_.put(key, new ArrayTag(value));
     }
 
     public void putByteArray(String key, List<Byte> value) {
@@ -82,23 +82,23 @@ public class CompoundTag implements Tag {
         for (int i = 0; i < data.length; i++) {
             data[i] = value.get(i);
         }
-        f_128329_.put(key, new ByteArrayTag(data));
+        f_128329_.put(key, new ArrayTag(data));
     }
 
     public void putIntArray(String key, int[] value) {
-        f_128329_.put(key, new IntArrayTag(value));
+        f_128329_.put(key, new ArrayTag(value));
     }
 
     public void putIntArray(String key, List<Integer> value) {
-        f_128329_.put(key, new IntArrayTag(value.stream().mapToInt(Integer::intValue).toArray()));
+        f_128329_.put(key, new ArrayTag(value.stream().mapToInt(Integer::intValue).toArray()));
     }
 
     public void putLongArray(String key, long[] value) {
-        f_128329_.put(key, new LongArrayTag(value));
+        f_128329_.put(key, new ArrayTag(value));
     }
 
     public void putLongArray(String key, List<Long> value) {
-        f_128329_.put(key, new LongArrayTag(value.stream().mapToLong(Long::longValue).toArray()));
+        f_128329_.put(key, new ArrayTag(value.stream().mapToLong(Long::longValue).toArray()));
     }
 
     public void putBoolean(String key, boolean value) {
@@ -143,26 +143,6 @@ public class CompoundTag implements Tag {
 
     public String getString(String key) {
         return f_128329_.get(key) instanceof StringTag tag ? tag.getAsString() : "";
-    }
-
-    public UUID getUUID(String key) {
-        int[] v = getIntArray(key);
-        if (v.length != 4) {
-            throw new IllegalArgumentException("Expected UUID-Array to be of length 4, but found " + v.length);
-        }
-        return new UUID((long) v[0] << 32 | v[1] & 0xFFFFFFFFL, (long) v[2] << 32 | v[3] & 0xFFFFFFFFL);
-    }
-
-    public byte[] getByteArray(String key) {
-        return f_128329_.get(key) instanceof ByteArrayTag tag ? tag.getAsByteArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return f_128329_.get(key) instanceof IntArrayTag tag ? tag.getAsIntArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return f_128329_.get(key) instanceof LongArrayTag tag ? tag.getAsLongArray() : new long[0];
     }
 
     public CompoundTag getCompound(String key) {
