@@ -241,6 +241,7 @@ class IngredientSearchTest {
             expect(filter, "-e", "Ruby", "Iron Ingot");
             expect(filter, "ruby -ruby");
             expect(filter, "ruby sapphire | iron", "Iron Ingot");
+            expect(filter, "zzz -ruby");
             expect(filter, "ruby | @", "Ruby");
             expect(filter, "@minecraft -dust", "Emerald", "Iron Ingot");
         }

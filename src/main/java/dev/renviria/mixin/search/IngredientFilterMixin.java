@@ -788,7 +788,7 @@ public abstract class IngredientFilterMixin {
                 .toList();
 
         Set<IListElement<?>> results = renviRiaIntersection(resultsPerToken);
-        if (results.isEmpty() && !searchTokens.toRemove().isEmpty()) {
+        if (searchTokens.toSearch().isEmpty() && !searchTokens.toRemove().isEmpty()) {
             results.addAll(search.getAllIngredients());
         }
         if (!results.isEmpty() && !searchTokens.toRemove().isEmpty()) {
