@@ -10,11 +10,23 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+
+import example.ExampleWorld;
 
 import mezz.jei.api.IModPlugin;
+import mezz.jei.api.JeiPlugin;
+import mezz.jei.api.registration.IRecipeRegistration;
+import mezz.jei.forge.startup.ClientLifecycleHandler;
 import mezz.jei.library.plugins.vanilla.VanillaPlugin;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.main.Main;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.Container;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -23,8 +35,36 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(InGame.class)
 class ModLoadingTest {
 
+    /** Found by JEI: once armed, registering its recipes holds a worker until the worker is interrupted. */
+    public abstract static class Holding implements IModPlugin {
+        static volatile CountDownLatch holding = new CountDownLatch(0);
+
+        @Override
+        public ResourceLocation getPluginUid() {
+            return new ResourceLocation("test", getClass().getSimpleName().toLowerCase());
+        }
+
+        @Override
+        public void registerRecipes(IRecipeRegistration registration) {
+            CountDownLatch latch = holding;
+            if (latch.getCount() > 0) {
+                latch.countDown();
+                try {
+                    new CountDownLatch(1).await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
+        }
+    }
+
+    @JeiPlugin public static class HoldA extends Holding { }
+    @JeiPlugin public static class HoldB extends Holding { }
+    @JeiPlugin public static class HoldC extends Holding { }
+
     private static String config() throws Exception {
-        InGame.client(dir -> write(dir.resolve("config/renviria-client.toml"), "[loading]\nthreads = 5\n"));
+        InGame.client(dir -> write(dir.resolve("config/renviria-client.toml"), "[loading]\nthreads = 5\n"),
+                HoldA.class.getName(), HoldB.class.getName(), HoldC.class.getName());
         return Files.readString(InGame.gameDir().resolve("config/renviria-client.toml"));
     }
 
@@ -86,5 +126,51 @@ class ModLoadingTest {
         Main.stop();
         assertTrue(pool.isShutdown());
         assertFalse(AsyncPluginSupport.isIncompatible(plugin));
+    }
+
+    @Test
+    void quittingWhileJeiLoadsEndsItsThreadsAndTheNextJoinLoadsJei() throws Exception {
+        config();
+        Minecraft minecraft = Minecraft.m_91087_();
+        ExampleWorld world = new ExampleWorld(List.of("item minecraft:stick", "recipe test:rod minecraft:stick minecraft:stick"));
+        System.setProperty("renviria.threads", "2");
+        try {
+            Main.stop();
+            // Two plugins hold both workers while registering recipes; the third is queued when the player quits.
+            Holding.holding = new CountDownLatch(2);
+            join(minecraft, world);
+            for (int i = 0; i < 500 && Holding.holding.getCount() > 0; i++) {
+                tick(minecraft);
+            }
+            assertTrue(Holding.holding.await(0, TimeUnit.SECONDS));
+            minecraft.leaveWorld();
+            Main.stop();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread.getName().startsWith("JEI Async")) {
+                    thread.join(2000);
+                    assertFalse(thread.isAlive(), thread.getName());
+                }
+            }
+
+            join(minecraft, world);
+            for (int i = 0; i < 500 && ClientLifecycleHandler.guiScreen() == null; i++) {
+                tick(minecraft);
+            }
+            assertTrue(ClientLifecycleHandler.guiScreen() instanceof ContainerScreen);
+        } finally {
+            System.clearProperty("renviria.threads");
+        }
+    }
+
+    private static void join(Minecraft minecraft, ExampleWorld world) {
+        minecraft.joinWorld(world.registries());
+        minecraft.setScreen(new ContainerScreen(new Container() { }, Component.m_237113_("Chest")));
+        Main.syncRecipes(minecraft, world.recipes(0));
+    }
+
+    private static void tick(Minecraft minecraft) throws InterruptedException {
+        minecraft.runTick();
+        minecraft.renderFrame();
+        Thread.sleep(10);
     }
 }

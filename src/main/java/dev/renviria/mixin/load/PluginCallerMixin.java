@@ -124,9 +124,13 @@ public abstract class PluginCallerMixin {
         if (!asyncTasks.isEmpty()) {
             // Each async plugin already reports its own failure, so a failed join is only logged once here.
             try {
-                CompletableFuture.allOf(asyncTasks.toArray(new CompletableFuture[0])).join();
-            } catch (java.util.concurrent.CompletionException ignored) {
+                CompletableFuture.allOf(asyncTasks.toArray(new CompletableFuture[0])).get();
+            } catch (java.util.concurrent.ExecutionException ignored) {
                 JEI_ASYNC_LOGGER.warn("One or more async plugins failed during {} (already handled)", pluginCallerTitle);
+            } catch (InterruptedException e) {
+                // The pools were shut down (the server stopped): the tasks they dropped never complete.
+                Thread.currentThread().interrupt();
+                throw new java.util.concurrent.CancellationException(pluginCallerTitle + " was interrupted");
             }
             // Re-run the async plugins that failed and qualified for a retry.
             retryFailed(pluginCallerTitle, retry, consumer);
