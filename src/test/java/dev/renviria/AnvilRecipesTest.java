@@ -168,9 +168,9 @@ class AnvilRecipesTest {
         assertEquals(List.of(sword), mine.get(10).getOutputs().stream().map(ItemStack::m_41720_).toList());
         assertFalse(AnvilEnchantCache.active());
 
-        assertTrue(InGame.logged("anvil book and repair results are built without the anvil menu"));
-        assertTrue(InGame.logged("reusing enchant categories for each tool during anvil and grindstone recipes"));
-        assertTrue(InGame.logged("grindstone disenchant recipes reuse enchant categories and one plain result per level"));
+        assertTrue(InGame.logged("JEI Async: anvil book and repair results are built without the anvil menu"));
+        assertTrue(InGame.logged("JEI Async: reusing enchant categories for each tool during anvil and grindstone recipes"));
+        assertTrue(InGame.logged("JEI Async: grindstone disenchant recipes reuse enchant categories and one plain result per level"));
     }
 
     @Test

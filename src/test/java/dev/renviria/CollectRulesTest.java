@@ -85,20 +85,20 @@ class CollectRulesTest {
 
         SetMultiMap<Integer, Integer> sets = new SetMultiMap<>();
         ListMultiMap<Integer, Integer> lists = new ListMultiMap<>();
-        concurrently(t -> IntStream.range(0, 4000).forEach(i -> {
-            sets.put(i % 8, t * 4000 + i);
-            lists.put(i % 8, t * 4000 + i);
+        concurrently(t -> IntStream.range(0, 50000).forEach(i -> {
+            sets.put(i % 2, t * 50000 + i);
+            lists.put(i % 2, t * 50000 + i);
         }));
-        assertEquals(16000, sets.allValues().size());
-        assertEquals(16000, lists.toImmutable().size());
+        assertEquals(200000, sets.allValues().size());
+        assertEquals(200000, lists.toImmutable().size());
         Set<Integer> bucket = sets.get(0);
         List<Integer> list = lists.get(0);
         Set<Integer> keys = sets.keySet();
         sets.put(0, -1);
         lists.put(0, -1);
         sets.put(42, 1);
-        assertEquals(2000, bucket.size(), "a copy, not a view");
-        assertEquals(2000, list.size());
+        assertEquals(100000, bucket.size(), "a copy, not a view");
+        assertEquals(100000, list.size());
         assertFalse(keys.contains(42));
     }
 

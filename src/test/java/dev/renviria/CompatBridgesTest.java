@@ -90,7 +90,7 @@ class CompatBridgesTest {
             AnvilEnchantCache.exit();
         }
         assertNotSame(TWEEnchantUtil.getCategories(sword), TWEEnchantUtil.getCategories(sword));
-        assertTrue(InGame.logged("anvil recipe registration skips tool names on enchant debug lines"));
+        assertTrue(InGame.logged("JEI Async: anvil recipe registration skips tool names on enchant debug lines"));
         assertTrue(InGame.logged("Anvil enchanting [item.unregistered] with [item.unregistered]"));
         assertTrue(InGame.logged("Anvil enchanting [] with []"));
     }
@@ -221,7 +221,7 @@ class CompatBridgesTest {
         byte[] before = bytes(node);
         bridge.accept(node);
         assertArrayEquals(before, bytes(node), className);
-        assertTrue(InGame.logged(warning), warning);
+        assertTrue(InGame.logged("JEI Async: " + warning), warning);
     }
 
     private static byte[] bytes(ClassNode node) {

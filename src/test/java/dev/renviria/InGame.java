@@ -7,9 +7,12 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -26,7 +29,7 @@ import org.junit.jupiter.api.extension.ReflectiveInvocationContext;
 /**
  * Runs each test method inside the game, as the host runs the mod: through ModLauncher's
  * TransformingClassLoader with the mod's mixins applied. Inside, {@link #client} starts the client
- * once and {@link #logged} reads what was logged since.
+ * once and {@link #logged} reads what was logged since the test method began.
  */
 public final class InGame implements InvocationInterceptor {
 
@@ -50,6 +53,7 @@ public final class InGame implements InvocationInterceptor {
         Method test = type.getDeclaredMethod(args[1]);
         test.setAccessible(true);
         capture();
+        LOG.clear();
         try {
             test.invoke(constructor.newInstance());
         } catch (InvocationTargetException e) {
@@ -78,14 +82,16 @@ public final class InGame implements InvocationInterceptor {
         return gameDir;
     }
 
-    /** True when a line logged since the test began contains {@code fragment}. */
-    public static boolean logged(String fragment) {
-        return LOG.stream().anyMatch(line -> line.contains(fragment));
+    /** True when a line logged since the test method began is {@code line}, each {@code {}} in it standing for any text. */
+    public static boolean logged(String line) {
+        return count(line) > 0;
     }
 
-    /** How many lines logged since the test began contain {@code fragment}. */
-    public static long count(String fragment) {
-        return LOG.stream().filter(line -> line.contains(fragment)).count();
+    /** How many lines logged since the test method began are {@code line}, each {@code {}} in it standing for any text. */
+    public static long count(String line) {
+        Pattern whole = Pattern.compile(Arrays.stream(line.split("\\{}", -1)).map(Pattern::quote).collect(Collectors.joining(".*")),
+                Pattern.DOTALL);
+        return LOG.stream().filter(logged -> whole.matcher(logged).matches()).count();
     }
 
     private static synchronized void capture() {

@@ -184,8 +184,7 @@ class IngredientSearchTest {
             }
         });
         IngredientFilter filter = loaded.get(30, TimeUnit.SECONDS);
-        assertTrue(InGame.logged("Deferred search indexes built in"));
-        assertTrue(InGame.logged("ms over 6 ingredients"));
+        assertTrue(InGame.logged("Deferred search indexes built in {} ms over 6 ingredients"));
 
         expect(filter, "", "Ruby", "Sapphire", "Emerald", "Iron Ingot", "Redstone Dust");
         expect(filter, "@gem", "Ruby", "Sapphire");
@@ -196,10 +195,10 @@ class IngredientSearchTest {
         expect(filter, "&minecraft:iron", "Iron Ingot");
         expect(filter, "r -ruby", "Sapphire", "Emerald", "Iron Ingot", "Redstone Dust");
         expect(filter, "ruby | $villagers", "Ruby", "Emerald");
-        for (int i = 0; i < 500 && !InGame.logged("for \"ruby | $villagers\" published on JEI Async Plugin Loader"); i++) {
+        for (int i = 0; i < 500 && !InGame.logged("Ingredient list for \"ruby | $villagers\" published on JEI Async Plugin Loader: [Ruby, Emerald]"); i++) {
             sleep(10);
         }
-        assertTrue(InGame.logged("Ingredient list for \"ruby | $villagers\" published on JEI Async Plugin Loader"));
+        assertTrue(InGame.logged("Ingredient list for \"ruby | $villagers\" published on JEI Async Plugin Loader: [Ruby, Emerald]"));
 
         // The render thread is served the last published list; the same query is not computed again.
         int lookups = storages.lookups.get();
@@ -215,7 +214,7 @@ class IngredientSearchTest {
         expect(filter, "sapphire", "Sapphire");
         sleep(600);
         assertEquals(List.of("Sapphire"), listed(filter));
-        assertFalse(InGame.logged(": [Emerald]"));
+        assertFalse(InGame.logged("Ingredient list for \"emerald\" published on {}"));
 
         // Runtime additions are indexed in order and found; hidden ones never show; updates are re-indexed.
         ItemStack jade = gem("Jade", "gemmod", List.of("forge:gems/jade"), "A green gem", "Gems", 0x00A000);
@@ -350,7 +349,7 @@ class IngredientSearchTest {
         assertEquals(1023, pending.size());
         builder.put("item 1023", 1023);
         assertEquals(0, pending.size());
-        assertTrue(InGame.logged("JEI Async: writing search strings in batches"));
+        assertTrue(InGame.logged("JEI Async: writing search strings in batches so they are not all held until the index closes"));
         String longKey = "x".repeat(1000);
         int keys = 0;
         while (pending.size() == keys) {

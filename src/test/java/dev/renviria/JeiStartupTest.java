@@ -166,7 +166,7 @@ class JeiStartupTest {
         ContainerScreen chest = new ContainerScreen(new Container() { }, Component.m_237113_("Chest"));
         minecraft.setScreen(chest);
         frames(minecraft, () -> false, 3);
-        assertTrue(InGame.logged("holding JEI startup until the server recipe sync arrives"));
+        assertTrue(InGame.logged("JEI Async: holding JEI startup until the server recipe sync arrives"));
         assertTrue(Internal.getOptionalJeiRuntime().isEmpty());
 
         Main.syncRecipes(minecraft, world.recipes(0));
@@ -178,7 +178,7 @@ class JeiStartupTest {
         assertFalse(frames(minecraft, () -> false, 1).contains("Loading JEI"));
         assertEquals(LOADER, Slow.THREADS.get(0));
         assertEquals(List.of("JEI Async Startup"), OptOut.THREADS);
-        assertTrue(InGame.logged("Registering recipes took") && InGame.logged("(1 inline, 2 async)"));
+        assertTrue(InGame.logged("Registering recipes took {} (1 inline, 2 async)"));
         minecraft.leaveWorld();
     }
 
@@ -201,7 +201,7 @@ class JeiStartupTest {
         assertEquals(List.of(LOADER), first.threads);
         assertEquals(List.of(LOADER), second.threads);
         assertEquals(List.of(RENDER), inline.threads);
-        assertTrue(InGame.logged("Registering probes took") && InGame.logged("(1 inline, 2 async)"));
+        assertTrue(InGame.logged("Registering probes took {} (1 inline, 2 async)"));
     }
 
     @Test
@@ -227,7 +227,7 @@ class JeiStartupTest {
         assertEquals(List.of(LOADER), duplicate.threads);
         assertEquals(List.of(LOADER, RENDER), race.threads);
         assertEquals(List.of(LOADER, RENDER), executor.threads);
-        assertTrue(InGame.logged("test:executor (running it on the client thread instead)"));
+        assertTrue(InGame.logged("Caught an error from mod plugin off-thread: class dev.renviria.JeiStartupTest$Probe test:executor (running it on the client thread instead)"));
         assertTrue(AsyncPluginSupport.isIncompatible(offThread) && AsyncPluginSupport.isIncompatible(duplicate));
         assertFalse(AsyncPluginSupport.isIncompatible(race));
 

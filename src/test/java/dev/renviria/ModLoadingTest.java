@@ -28,11 +28,15 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.Container;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 1, 2 and 13: the mod loads as Forge loads it, checks its mixins, and ends its pools on stop. */
 @ExtendWith(InGame.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ModLoadingTest {
 
     /** Found by JEI: once armed, registering its recipes holds a worker until the worker is interrupted. */
@@ -77,15 +81,18 @@ class ModLoadingTest {
         }
     }
 
+    /** First, so that the client's start, with its common setup's self-check, is logged during this test. */
     @Test
+    @Order(1)
     void loadsWithItsConfigAndSettings() throws Exception {
         String file = config();
         assertTrue(InGame.logged("JEI Async loaded; targeting JEI 15.71.0"));
-        assertTrue(InGame.logged("through cpw.mods.modlauncher.TransformingClassLoader"));
+        assertTrue(InGame.logged("JEI Async workers will load classes and services through cpw.mods.modlauncher.TransformingClassLoader"));
         assertTrue(file.contains("threads = 5"), file);
         assertTrue(file.contains("recipeRowCapacity = 512"), file);
         assertTrue(file.contains("deferFocusLinks = true"), file);
         assertTrue(InGame.logged("[async-diag] effective settings: threads=5 recipeRowCapacity=512"));
+        assertTrue(InGame.logged("Mixin self-check: 36 target classes loaded"));
     }
 
     @Test
@@ -108,13 +115,12 @@ class ModLoadingTest {
     }
 
     @Test
-    void selfCheckLoadsEveryTargetAndCountsAMissingOne() throws Exception {
+    void selfCheckCountsAndLogsAMissingTarget() throws Exception {
         config();
-        assertTrue(InGame.logged("Mixin self-check: 36 target classes loaded"));
         Method forceLoad = MixinSelfCheck.class.getDeclaredMethod("forceLoad", List.class);
         forceLoad.setAccessible(true);
         assertEquals(1, forceLoad.invoke(null, List.of("mezz.jei.common.collect.Table", "mezz.jei.Missing")));
-        assertTrue(InGame.logged("Mixin target mezz.jei.Missing failed to load"));
+        assertTrue(InGame.logged("Mixin target mezz.jei.Missing failed to load. A mixin for it is likely invalid."));
     }
 
     @Test

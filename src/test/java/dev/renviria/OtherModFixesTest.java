@@ -96,7 +96,7 @@ class OtherModFixesTest {
         InGame.client();
         CapsuleItems.upgradedCapsule = null;
         assertTrue(registerRecipes(new CapsulePlugin()).isEmpty());
-        assertTrue(InGame.logged("capsule has no upgrade item, so upgrade recipes are skipped"));
+        assertTrue(InGame.logged("JEI Async: capsule has no upgrade item, so upgrade recipes are skipped"));
         CapsuleItems.upgradedCapsule = new Item(new Item.Properties());
         assertEquals(3, registerRecipes(new CapsulePlugin()).get(CapsulePlugin.UPGRADE).size());
     }
@@ -110,8 +110,8 @@ class OtherModFixesTest {
             thread.start();
             thread.join();
         }
-        assertFalse(InGame.logged("used from JEI Async worker-1"));
-        assertTrue(InGame.logged("used from Chunk worker-1"));
+        assertFalse(InGame.logged("Random owned by Render thread used from JEI Async worker-1"));
+        assertTrue(InGame.logged("Random owned by Render thread used from Chunk worker-1"));
     }
 
     @Test
@@ -142,7 +142,7 @@ class OtherModFixesTest {
         register("jeed_test:stew", new Item(new Item.Properties().food(new FoodProperties(List.of(Pair.of(unregistered, 1f))))));
         List<EffectWindowEntry> cache = EffectWindowEntry.buildStaticCache();
         assertEquals(List.of(apple), cache.stream().map(entry -> entry.food().m_41720_()).toList());
-        assertTrue(InGame.logged("a food effect id is not registered, so that food is left out of JEED"));
+        assertTrue(InGame.logged("JEI Async: a food effect id is not registered, so that food is left out of JEED"));
     }
 
     @Test

@@ -64,7 +64,7 @@ class PlainStacksTest {
             PlainStacks.exit();
         }
         assertNull(plain.m_41783_());
-        assertTrue(InGame.logged("grindstone stacks are built without the throwaway damage compound"));
+        assertTrue(InGame.logged("JEI Async: grindstone stacks are built without the throwaway damage compound"));
         // untagged and undamageable stacks copy as before
         assertEquals(Set.of("Damage"), plain.m_41777_().m_41783_().m_128431_());
         ItemStack stone = new ItemStack(new Item(new Item.Properties()), 3);
@@ -83,7 +83,7 @@ class PlainStacksTest {
         assertSame(shared, entries(empty.m_6426_()));
         empty.remove("k");
         assertSame(shared, entries(empty));
-        assertTrue(InGame.logged("empty compound tags share one map"));
+        assertTrue(InGame.logged("JEI Async: empty compound tags share one map, and those empty tags are left off recipe items"));
 
         CompoundTag source = new CompoundTag();
         source.putInt("k", 1);

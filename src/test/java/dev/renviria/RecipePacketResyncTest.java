@@ -85,9 +85,9 @@ class RecipePacketResyncTest {
         ClientPacketListener connection = new ClientPacketListener(new RecipeManager());
         connection.handleUpdateRecipes(new ClientboundUpdateRecipesPacket(packet(a, bad, c)));
         assertEquals(List.of(a, c), connection.getRecipeManager().getAllRecipesFor(SMELT));
-        assertTrue(InGame.logged("skipped recipe test:bad in the server packet (Unknown item test:missing), "
+        assertTrue(InGame.logged("JEI Async: skipped recipe test:bad in the server packet (Unknown item test:missing), "
                 + "resynced to the next recipe +14 bytes"));
-        assertTrue(InGame.logged("server recipe packet dropped 1 recipes and kept 2"));
+        assertTrue(InGame.logged("JEI Async: server recipe packet dropped 1 recipes and kept 2"));
         assertTrue(RecipeSyncProgress.lastActivityMs() > 0);
     }
 
@@ -97,7 +97,7 @@ class RecipePacketResyncTest {
         assertEquals(List.of(a, c), new ClientboundUpdateRecipesPacket(packet(a, c)).getRecipes());
         Smelt badWithEqualIds = smelt("bad", "test:missing", TYPE, TYPE);
         assertEquals(List.of(a, c), new ClientboundUpdateRecipesPacket(packet(a, badWithEqualIds, c)).getRecipes());
-        assertTrue(InGame.logged("skipped recipe test:bad in the server packet (Unknown item test:missing), "
+        assertTrue(InGame.logged("JEI Async: skipped recipe test:bad in the server packet (Unknown item test:missing), "
                 + "resynced to the next recipe +36 bytes"));
 
         ResourceLocation[] twelve = new ResourceLocation[12];

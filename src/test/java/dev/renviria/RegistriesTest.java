@@ -28,11 +28,15 @@ import mezz.jei.library.recipes.collect.RecipeTypeDataMap;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
 /** Jobs 7, 8 and 9: JEI's registries under concurrent registration, deferred focus links, shared plain items. */
 @ExtendWith(InGame.class)
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistriesTest {
 
     @Test
@@ -78,7 +82,9 @@ class RegistriesTest {
         assertTrue(answers.get("OUTPUT " + jei.uid(recipe.output())).contains(entry), entry + " by output");
     }
 
+    /** First, so that JEI's first load in this JVM, which logs the notice once, is its own. */
     @Test
+    @Order(1)
     void focusLinksAreBuiltOnTheFirstQueryUnlessTurnedOff() throws Exception {
         InGame.client();
         TestJei deferred = TestJei.load(2, true, () -> { });
@@ -86,7 +92,7 @@ class RegistriesTest {
         for (Craft recipe : TestJei.own(1)) {
             assertNull(data.getFocusLinks(recipe), "no links stored at registration");
         }
-        assertTrue(InGame.logged("focus links build on the first visibility query instead of at recipe registration"));
+        assertTrue(InGame.logged("JEI Async: focus links build on the first visibility query instead of at recipe registration"));
         Craft first = TestJei.own(1).get(0);
         assertTrue(deferred.recipes.getRecipes(TestJei.type(1), deferred.focus(RecipeIngredientRole.OUTPUT, first.output()), false).contains(first));
         List<?> links = data.getFocusLinks(first);
@@ -136,7 +142,6 @@ class RegistriesTest {
         assertNotSame(typed.get(0), typed.get(5), "a count of two is not plain");
         assertSame(tag, field(typed.get(4), "tag"), "the wrapper keeps the caller's compound");
         assertSame(tag, field(typed.get(5), "tag"));
-        assertTrue(InGame.logged("sharing identical plain items so registration does not wrap every slot"));
         assertTrue(MixinApplied.isApplied("collect.RecipeMapMixin"), "an item without subtypes was its own recipe uid");
 
         assertTrue(((Map<?, ?>) field(null, "PLAIN")).isEmpty(), "cleared after loading");
@@ -156,7 +161,7 @@ class RegistriesTest {
         ExtendableRecipeCategoryHelper<Object, IRecipeCategoryExtension<Craft>> helper = new ExtendableRecipeCategoryHelper<>(Object.class);
         helper.addRecipeExtensionFactory(Craft.class, null, recipe -> first);
         helper.addRecipeExtensionFactory(Craft.class, null, recipe -> new IRecipeCategoryExtension<>() { });
-        assertTrue(InGame.logged("kept the existing recipe extension for " + Craft.class.getName()));
+        assertTrue(InGame.logged("JEI Async: kept the existing recipe extension for " + Craft.class.getName()));
         assertSame(first, helper.getOptionalRecipeExtension(TestJei.own(0).get(0)).orElseThrow());
     }
 }

@@ -139,7 +139,7 @@ class WorkerSafeItemsTest {
         worker.start();
         worker.join();
         assertEquals(1, tab.getDisplayItems().size());
-        assertEquals(1, InGame.count("creative tab \"Odd Tab\" accepted a stack whose count was not 1"));
+        assertEquals(1, InGame.count("JEI Async: creative tab \"Odd Tab\" accepted a stack whose count was not 1. Its contents stop there."));
     }
 
     static void sleep(long ms) {

@@ -36,6 +36,6 @@ class JeiPlusPlusAbsentTest {
         UserInput click = new UserInput(new InputConstants.Key(InputConstants.Type.MOUSE, 0), 5, 5, 0, UserInput.InputType.SIMULATE);
         assertTrue(layouts.beginInput(null, click, null).isPresent());
         assertEquals(List.of(click), reached);
-        assertFalse(InGame.logged("JEI++"));
+        assertFalse(InGame.logged("{}JEI++{}"));
     }
 }

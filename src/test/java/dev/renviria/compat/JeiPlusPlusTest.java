@@ -78,16 +78,16 @@ class JeiPlusPlusTest {
                 "IngredientGridWithNavigationModernMixin", "RecipeGuiTabsMixin", "BookmarkInputHandlerMixin")) {
             MixinService.getService().getBytecodeProvider().getClassNode(JEI_PLUS_PLUS + "mixin." + mixin);
         }
-        assertTrue(InGame.logged("JEI++ GuiIconButton is IconButton in " + mixins + "GuiIconToggleButtonMixin"));
+        assertTrue(InGame.logged("JEI Async: JEI++ GuiIconButton is IconButton in " + mixins + "GuiIconToggleButtonMixin"));
         for (String mixin : List.of("BookmarkOverlayMixin", "IngredientGridWithNavigationMixin", "IngredientGridWithNavigationModernMixin",
                 "RecipeGuiTabsMixin")) {
-            assertTrue(InGame.logged("JEI++ GUI hooks follow JEI 15.71 off the render thread in " + mixins + mixin), mixin);
+            assertTrue(InGame.logged("JEI Async: JEI++ GUI hooks follow JEI 15.71 off the render thread in " + mixins + mixin), mixin);
         }
-        assertTrue(InGame.logged("skipped JEI++ mixin whose target JEI 15.71 removed: " + mixins + "BookmarkInputHandlerMixin"));
+        assertTrue(InGame.logged("JEI Async: skipped JEI++ mixin whose target JEI 15.71 removed: " + mixins + "BookmarkInputHandlerMixin"));
         for (String type : List.of("RecipeTreeSidebarButton", "CreativeTabBar", "CreativeTabGridCompat", "CreativeTabGridCompat$CreativeTabInputHandler")) {
             Class.forName(JEI_PLUS_PLUS + "client." + type, true, getClass().getClassLoader()).getDeclaredMethods();
         }
-        assertTrue(InGame.logged("JEI++ recipe tree button uses IconButton"));
+        assertTrue(InGame.logged("JEI Async: JEI++ recipe tree button uses IconButton"));
 
         // The recipe tree takes a click on JEI's recipe layouts first; other clicks reach JEI's layouts.
         List<UserInput> reached = new ArrayList<>();
