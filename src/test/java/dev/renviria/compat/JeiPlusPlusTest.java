@@ -9,14 +9,12 @@ import com.electronwill.nightconfig.core.CommentedConfig;
 import com.lingmu0.JeiPlusPlusMod.JeiPlusPlusConfig;
 import com.lingmu0.JeiPlusPlusMod.client.IngredientListFeatureSource;
 import com.lingmu0.JeiPlusPlusMod.client.RecipeTreeFavorites;
-import com.lingmu0.JeiPlusPlusMod.client.RecipeTreeOverlay;
 import com.lingmu0.JeiPlusPlusMod.client.RecipeTreeScreen;
 import com.lingmu0.JeiPlusPlusMod.client.RecipeTreeSession;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import dev.renviria.InGame;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,10 +22,7 @@ import java.util.Optional;
 import java.util.Set;
 
 import mezz.jei.common.Internal;
-import mezz.jei.common.config.IClientConfig;
-import mezz.jei.common.config.IIngredientFilterConfig;
-import mezz.jei.common.config.IIngredientGridConfig;
-import mezz.jei.common.config.IJeiClientConfigs;
+import mezz.jei.common.config.IngredientGridConfig;
 import mezz.jei.common.gui.GuiProperties;
 import mezz.jei.common.input.IInputTarget;
 import mezz.jei.common.input.UserInput;
@@ -89,7 +84,7 @@ class JeiPlusPlusTest {
         }
         assertTrue(InGame.logged("JEI++ recipe tree button uses IconButton"));
 
-        // The recipe tree takes a click on JEI's recipe layouts first; other clicks reach JEI's layouts.
+        // JEI++'s tree button (10x10 at the top right of JEI's recipe layouts) takes a left click; just below, the layouts do.
         List<UserInput> reached = new ArrayList<>();
         RecipeGuiLayouts layouts = new RecipeGuiLayouts();
         layouts.setRecipeLayouts(List.<IInputTarget>of((screen, input, keys) -> {
@@ -97,11 +92,12 @@ class JeiPlusPlusTest {
             return Optional.of(execute -> {
             });
         }));
-        RecipeTreeOverlay.setButtonArea(new ImmutableRect2i(100, 0, 10, 10));
-        assertTrue(press(layouts, 0, 105, 5).isPresent());
+        ImmutableRect2i area = layouts.getRecipeLayoutsArea();
+        int x = area.getX() + area.getWidth() - 1;
+        assertTrue(press(layouts, 0, x, area.getY() + 9).isPresent());
         assertEquals(List.of(layouts), RecipeTreeSession.picked());
         assertTrue(reached.isEmpty());
-        assertTrue(press(layouts, 0, 50, 5).isPresent());
+        assertTrue(press(layouts, 0, x, area.getY() + 10).isPresent());
         assertEquals(1, reached.size());
 
         // The tree button beside JEI's bookmark button (2,182 16x16 on a 200 high screen): a right click clears the
@@ -170,73 +166,13 @@ class JeiPlusPlusTest {
         assertEquals(2, source.getSelectedTab());
     }
 
-    public static final class GridConfig implements IIngredientGridConfig {
-        private final int columns;
-
-        GridConfig(int columns) {
-            this.columns = columns;
-        }
-
-        @Override
-        public int getMaxColumns() {
-            if (columns < 0) {
-                throw new UnsupportedOperationException();
-            }
-            return columns;
-        }
-
-        @Override
-        public int getMaxRows() {
-            return 5;
-        }
-
-        public Value maxColumns() {
-            return new Value();
-        }
-    }
-
-    public static final class Value {
-        public int getValue() {
-            return 7;
-        }
-    }
-
-    private static void bookmarkConfig(IIngredientGridConfig bookmarks) {
-        Internal.setClientConfigs(new IJeiClientConfigs() {
-            @Override
-            public IClientConfig getClientConfig() {
-                return null;
-            }
-
-            @Override
-            public IIngredientFilterConfig getIngredientFilterConfig() {
-                return null;
-            }
-
-            @Override
-            public IIngredientGridConfig getIngredientListConfig() {
-                return null;
-            }
-
-            @Override
-            public IIngredientGridConfig getBookmarkListConfig() {
-                return bookmarks;
-            }
-        });
-    }
-
     @Test
     void bookmarkColumnsFallBackInTurn() throws Exception {
         InGame.client();
-        Method columns = RecipeTreeFavorites.class.getDeclaredMethod("bookmarkColumns");
-        columns.setAccessible(true);
-        bookmarkConfig(null);
-        assertEquals(9, columns.invoke(null));
-        bookmarkConfig(new GridConfig(12));
-        assertEquals(12, columns.invoke(null));
-        bookmarkConfig(new GridConfig(-1));
-        assertEquals(7, columns.invoke(null));
+        assertEquals(2 * 12, RecipeTreeFavorites.capacity(2));
+        ((IngredientGridConfig) Internal.getClientConfigs().getBookmarkListConfig()).maxColumns = 7;
+        assertEquals(2 * 7, RecipeTreeFavorites.capacity(2));
         RecipeTreeFavorites.onBookmarksLaidOut(5);
-        assertEquals(5, columns.invoke(null));
+        assertEquals(2 * 5, RecipeTreeFavorites.capacity(2));
     }
 }

@@ -3,6 +3,4 @@ package mezz.jei.common.config;
 
 public interface IIngredientGridConfig {
     int getMaxColumns();
-
-    int getMaxRows();
 }

@@ -1,11 +1,13 @@
 // Stand-in for JEI Forge's ClientLifecycleHandler: finds the plugins, starts JEI when the StartEventObserver says so
-// (JeiStarter's registration, then the ingredient list and the GUI's event handlers) and stops it again; records the recipes the server synced.
+// (JeiStarter's registration, then the ingredient list and the GUI's event handlers) and stops it again; sets JEI's client configs
+// (its bookmark list's columns) and records the recipes the server synced.
 package mezz.jei.forge.startup;
 
 import java.util.List;
 import java.util.Map;
 
 import mezz.jei.common.Internal;
+import mezz.jei.common.config.IngredientGridConfig;
 import mezz.jei.common.network.IConnectionToServer;
 import mezz.jei.forge.events.PermanentEventSubscriptions;
 import mezz.jei.forge.events.RuntimeEventSubscriptions;
@@ -31,6 +33,8 @@ public class ClientLifecycleHandler {
     private final RuntimeEventSubscriptions runtimeSubscriptions = new RuntimeEventSubscriptions(MinecraftForge.EVENT_BUS);
 
     public ClientLifecycleHandler(IConnectionToServer serverConnection) {
+        IngredientGridConfig bookmarkListConfig = new IngredientGridConfig();
+        Internal.setClientConfigs(() -> bookmarkListConfig);
         Internal.setServerConnection(serverConnection);
         this.jeiStarter = new JeiStarter(ForgePluginFinder.getModPlugins());
         this.startEventObserver = new StartEventObserver(serverConnection, this::startJei, this::stopJei);
