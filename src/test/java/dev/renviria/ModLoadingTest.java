@@ -24,9 +24,7 @@ import mezz.jei.library.plugins.vanilla.VanillaPlugin;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.client.main.Main;
-import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.Container;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -169,8 +167,7 @@ class ModLoadingTest {
     }
 
     private static void join(Minecraft minecraft, ExampleWorld world) {
-        minecraft.joinWorld(world.registries());
-        minecraft.setScreen(new ContainerScreen(new Container() { }, Component.m_237113_("Chest")));
+        Main.join(minecraft, world);
         Main.syncRecipes(minecraft, world.recipes(0));
     }
 

@@ -15,18 +15,15 @@ import net.minecraft.client.gui.screens.Screen;
 
 public class RecipeGuiLayouts implements IInputTarget {
     private final List<IInputTarget> layouts = new ArrayList<>();
-    private ImmutableRect2i area = ImmutableRect2i.EMPTY;
 
-    /** Lays the layouts out one under another, 60 high each, on a recipe page centered in the 427x240 window. */
     public void setRecipeLayouts(List<? extends IInputTarget> recipeLayouts) {
         layouts.clear();
         layouts.addAll(recipeLayouts);
-        area = new ImmutableRect2i(125, 40, 176, 60 * layouts.size());
     }
 
-    /** Where the recipe layouts are shown (empty without layouts). */
+    /** Where the layouts are shown: one under another, 60 high each, on a recipe page centered in the 427x240 window. */
     public ImmutableRect2i getRecipeLayoutsArea() {
-        return area;
+        return new ImmutableRect2i(125, 40, 176, 60 * layouts.size());
     }
 
     @Override

@@ -120,7 +120,7 @@ public class Main {
     }
 
     /** The player joins the world and opens a chest. */
-    private static void join(Minecraft minecraft, ExampleWorld world) {
+    public static void join(Minecraft minecraft, ExampleWorld world) {
         minecraft.joinWorld(world.registries());
         minecraft.setScreen(new ContainerScreen(new Container() { }, Component.m_237113_("Chest")));
     }
