@@ -4,7 +4,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.nbt.CompoundTag;
@@ -24,7 +23,6 @@ import org.apache.logging.log4j.LogManager;
  */
 public final class AnvilEnchantCache {
     private static final AtomicInteger EPOCH = new AtomicInteger();
-    private static final ConcurrentLinkedQueue<Scan> ALL = new ConcurrentLinkedQueue<>();
     private static final ThreadLocal<Scan> LOCAL = ThreadLocal.withInitial(Scan::new);
     private static volatile boolean marked;
 
@@ -129,12 +127,6 @@ public final class AnvilEnchantCache {
 
     public static void clear() {
         EPOCH.incrementAndGet();
-        int epoch = EPOCH.get();
-        for (Scan scan : ALL) {
-            scan.depth = 0;
-            scan.epoch = epoch;
-            scan.wipe();
-        }
     }
 
     /**
@@ -188,7 +180,6 @@ public final class AnvilEnchantCache {
         private final IdentityHashMap<Ingredient, Set<Item>> tagItems = new IdentityHashMap<>();
 
         private Scan() {
-            ALL.add(this);
         }
 
         private void wipe() {

@@ -124,11 +124,11 @@ public final class AnvilResult {
     }
 
     private static boolean fits(Enchantment candidate, ItemStack tool, Map<Enchantment, Integer> current) {
-        if (current.isEmpty()) {
-            return true;
-        }
         if (!candidate.m_6081_(tool) && !tool.m_150930_(Items.f_42690_)) {
             return false;
+        }
+        if (current.isEmpty()) {
+            return true;
         }
         for (Enchantment existing : current.keySet()) {
             if (existing != candidate && !candidate.m_44695_(existing)) {

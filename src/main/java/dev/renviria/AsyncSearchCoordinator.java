@@ -24,6 +24,11 @@ public final class AsyncSearchCoordinator {
 	private boolean completed;
 
 	/**
+	 * The list generation of the filter last launched; only its finish updates the state.
+	 */
+	private long runningGeneration;
+
+	/**
 	 * The latest request that arrived while a filter was running.
 	 */
 	private boolean followUp;
@@ -72,6 +77,7 @@ public final class AsyncSearchCoordinator {
 
 		// Moving the generation makes results of every earlier filter no longer current.
 		final long myGeneration = listGeneration.incrementAndGet();
+		runningGeneration = myGeneration;
 		ExecutorService executor = AsyncPluginSupport.getExecutor();
 
 		CompletableFuture<Object> future =
@@ -91,19 +97,23 @@ public final class AsyncSearchCoordinator {
 						}
 						throw new IllegalStateException(t);
 					} finally {
-						finish(failure);
+						finish(failure, myGeneration);
 					}
 				}, executor);
 
 		pending = future;
 	}
 
-	private void finish(Throwable failure) {
+	private void finish(Throwable failure, long myGeneration) {
 		Supplier<?> nextTask = null;
 		BiConsumer<Long, Object> nextDone = null;
 		String next = null;
 
 		synchronized (gate) {
+			if (myGeneration != runningGeneration) {
+				// After a reset another filter was launched; its own finish updates the state.
+				return;
+			}
 			running = false;
 			if (failure != null) {
 				// Left stale, so the same request is admitted again.
@@ -172,10 +182,21 @@ public final class AsyncSearchCoordinator {
 	private final Object indexLock = new Object();
 	private volatile CompletableFuture<?> pendingIndex;
 
+	/**
+	 * The latest index request that arrived while an index was being built.
+	 */
+	private Runnable followIndex;
+
 	public void submitIndex(Supplier<?> task, Consumer<Object> onDone) {
 		synchronized (indexLock) {
 			CompletableFuture<?> current = pendingIndex;
 			if (current != null && !current.isDone()) {
+				// Latest wins: it is built once the running build ends.
+				boolean waiting = followIndex != null;
+				followIndex = () -> submitIndex(task, onDone);
+				if (!waiting) {
+					current.whenComplete((result, failure) -> runFollowIndex());
+				}
 				return;
 			}
 
@@ -192,6 +213,15 @@ public final class AsyncSearchCoordinator {
 			// A failed index build is dropped; the previous index stays in place.
 			pendingIndex.exceptionally(t -> null);
 		}
+	}
+
+	private void runFollowIndex() {
+		Runnable next;
+		synchronized (indexLock) {
+			next = followIndex;
+			followIndex = null;
+		}
+		next.run();
 	}
 
 	public boolean isIndexPending() {

@@ -191,11 +191,11 @@ class AnvilRecipesTest {
         assertEquals(Map.of(sharp, 5), EnchantmentHelper.m_44831_(AnvilResult.combine(sharp5, book(sharp, 5))));
         assertEquals(Map.of(sharp, 4), EnchantmentHelper.m_44831_(AnvilResult.combine(enchanted(new ItemStack(sword), sharp, 2), book(sharp, 4))));
 
-        // nothing applies: an incompatible book, an enchantment that does not fit the enchanted shears, an empty book,
-        // nothing to repair, a plain item, an empty stack
+        // nothing applies: an incompatible book, an enchantment that does not fit the shears (enchanted or not), an empty
+        // book, nothing to repair, a plain item, an empty stack
         ItemStack fresh = new ItemStack(sword);
         ItemStack shearsSharp = enchanted(new ItemStack(shears), sharp, 1);
-        for (ItemStack[] pair : new ItemStack[][] {{sharp5, book(smite, 1)}, {shearsSharp, book(edge, 1)},
+        for (ItemStack[] pair : new ItemStack[][] {{sharp5, book(smite, 1)}, {shearsSharp, book(edge, 1)}, {new ItemStack(shears), book(edge, 1)},
                 {fresh, book()}, {fresh, new ItemStack(ingot)},
                 {fresh, new ItemStack(sword)}, {new ItemStack(ingot), new ItemStack(ingot)}, {ItemStack.f_41583_, book(sharp, 1)}}) {
             assertTrue(AnvilResult.combine(pair[0], pair[1]).m_41619_(), pair[0] + " + " + pair[1]);

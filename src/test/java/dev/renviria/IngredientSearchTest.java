@@ -16,6 +16,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
@@ -65,7 +66,20 @@ class IngredientSearchTest {
         @Override public String getErrorInfo(ItemStack stack) { return String.valueOf(stack); }
         @Override public Stream<ResourceLocation> getTagStream(ItemStack stack) { return gem(stack).tags().stream().map(ResourceLocation::new); }
         @Override public List<String> getTooltipLines(ItemStack stack) { return List.of(gem(stack).name(), gem(stack).tooltip()); }
-        @Override public List<String> getCreativeTabNames(ItemStack stack) { return List.of(gem(stack).tab()); }
+
+        /** The next creative tab lookup waits for the latch set here; {@code holding} tells that it waits. */
+        final AtomicReference<CountDownLatch> hold = new AtomicReference<>();
+        final CountDownLatch holding = new CountDownLatch(1);
+
+        @Override
+        public List<String> getCreativeTabNames(ItemStack stack) {
+            CountDownLatch release = hold.getAndSet(null);
+            if (release != null) {
+                holding.countDown();
+                await(release);
+            }
+            return List.of(gem(stack).tab());
+        }
 
         @Override
         public ResourceLocation getResourceLocation(ItemStack stack) {
@@ -229,6 +243,19 @@ class IngredientSearchTest {
         filter.onIngredientsUpdated(helper, List.of(typed("Ruby")));
         expect(filter, "$glowing", "Ruby");
         expect(filter, "$gem -$glowing", "Jade", "Opal", "Sapphire");
+
+        // An ingredient added while the whole index is rebuilt is kept by the rebuilt index.
+        CountDownLatch release = new CountDownLatch(1);
+        helper.hold.set(release);
+        filter.rebuildItemFilter();
+        await(helper.holding);
+        manager.addIngredientsAtRuntime(VanillaTypes.ITEM_STACK, List.of(gem("Amber", "gemmod", List.of(), "An orange gem", "Gems", 0xFFA000)));
+        expect(filter, "$orange", "Amber");
+        release.countDown();
+        for (int i = 0; i < 500 && !InGame.logged("Async search index build took {} ms"); i++) {
+            sleep(10);
+        }
+        expect(filter, "@gem", "Amber", "Jade", "Opal", "Ruby", "Sapphire");
     }
 
     @Test
@@ -305,9 +332,17 @@ class IngredientSearchTest {
         List<Object> installed = new CopyOnWriteArrayList<>();
         coordinator.submitIndex(() -> { throw new IllegalStateException("broken index"); }, installed::add);
         awaitIndex(coordinator);
-        coordinator.submitIndex(() -> "index", installed::add);
+        // Asked again while an index is built: the latest request is built once that build ends.
+        CountDownLatch building = new CountDownLatch(1);
+        coordinator.submitIndex(() -> { await(building); return "index"; }, installed::add);
+        coordinator.submitIndex(() -> "superseded", installed::add);
+        coordinator.submitIndex(() -> "latest", installed::add);
+        building.countDown();
+        for (int i = 0; i < 1000 && installed.size() < 2; i++) {
+            sleep(10);
+        }
         awaitIndex(coordinator);
-        assertEquals(List.of("index"), installed);
+        assertEquals(List.of("index", "latest"), installed);
     }
 
     private static void await(CountDownLatch latch) {

@@ -11,6 +11,7 @@ import example.ExampleWorld;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -269,6 +270,36 @@ class JeiStartupTest {
         assertEquals(List.of("other", "tinkers", "avaritia"), order);
         assertEquals(List.of(RENDER), tinkers.threads);
         assertEquals(synced.size(), seen[0]);
+    }
+
+    @Test
+    void aWorkersRecipeCopiesSurviveReadsOutsideThePluginScope() throws Exception {
+        client();
+        ExampleWorld.Shapeless base = (ExampleWorld.Shapeless) world.recipes(0).get(0);
+        List<Recipe<?>> recipes = new ArrayList<>();
+        for (int i = 0; i < 200; i++) {
+            recipes.add(new ExampleWorld.Shapeless(new ResourceLocation("test:copy_" + i), base.result(), base.inputs()));
+        }
+        RecipeManager manager = new RecipeManager();
+        manager.m_44024_(recipes);
+        AtomicBoolean reading = new AtomicBoolean(true);
+        CompletableFuture<Void> worker = CompletableFuture.runAsync(() -> {
+            RenderThreadGuard.enterPluginRegistration();
+            try {
+                for (int i = 0; i < 20000; i++) {
+                    assertEquals(200, manager.getAllRecipesFor(ExampleWorld.CRAFTING).size());
+                    assertEquals(200, manager.m_44051_().size());
+                }
+            } finally {
+                RenderThreadGuard.exitPluginRegistration();
+                reading.set(false);
+            }
+        });
+        while (reading.get()) {
+            manager.getAllRecipesFor(ExampleWorld.CRAFTING);
+            manager.m_44051_();
+        }
+        worker.get(10, TimeUnit.SECONDS);
     }
 
     @Test

@@ -11,13 +11,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import dev.renviria.TestJei.Craft;
 
 import java.lang.reflect.Field;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import mezz.jei.api.constants.VanillaTypes;
 import mezz.jei.api.recipe.RecipeIngredientRole;
 import mezz.jei.api.recipe.RecipeType;
+import mezz.jei.api.recipe.category.IRecipeCategory;
 import mezz.jei.api.recipe.category.extensions.IRecipeCategoryExtension;
 import mezz.jei.common.ingredients.itemStacks.TypedItemStack;
 import mezz.jei.library.recipes.ExtendableRecipeCategoryHelper;
@@ -40,6 +45,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class RegistriesTest {
 
     @Test
+    @SuppressWarnings("unchecked")
     void concurrentRegistrationKeepsEveryRecipeAndIngredient() throws Exception {
         InGame.client();
         TestJei jei = TestJei.load(4, true, () -> { });
@@ -65,6 +71,28 @@ class RegistriesTest {
         jei.recipes.unhideRecipes(cat2, TestJei.own(2));
         assertEquals(all, jei.visibleCategories());
         jei.recipes.hideRecipeCategory(TestJei.type(3));
+        assertFalse(jei.visibleCategories().contains("renviria_test:cat_3"));
+        // hidden again while another thread sorts the visible list: that list is not cached over the change
+        Field sortField = RecipeManagerInternal.class.getDeclaredField("recipeCategoryComparator");
+        sortField.setAccessible(true);
+        Comparator<IRecipeCategory<?>> sort = (Comparator<IRecipeCategory<?>>) sortField.get(jei.internal);
+        CountDownLatch sorting = new CountDownLatch(1);
+        CountDownLatch hidden = new CountDownLatch(1);
+        sortField.set(jei.internal, (Comparator<IRecipeCategory<?>>) (a, b) -> {
+            sorting.countDown();
+            try {
+                assertTrue(hidden.await(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return sort.compare(a, b);
+        });
+        jei.recipes.unhideRecipeCategory(TestJei.type(3));
+        CompletableFuture<List<String>> building = CompletableFuture.supplyAsync(jei::visibleCategories);
+        assertTrue(sorting.await(10, TimeUnit.SECONDS));
+        jei.recipes.hideRecipeCategory(TestJei.type(3));
+        hidden.countDown();
+        assertEquals(all, building.get(10, TimeUnit.SECONDS));
         assertFalse(jei.visibleCategories().contains("renviria_test:cat_3"));
         jei.recipes.unhideRecipeCategory(TestJei.type(3));
         assertEquals(all, jei.visibleCategories());

@@ -40,7 +40,7 @@ public abstract class MinecraftClientMixin {
         if (h != null) cir.setReturnValue(h.languageManager);
     }
 
-    @Inject(method = "getItemColors", at = @At("HEAD"), cancellable = true, remap = false)
+    @Inject(method = "getItemColors", at = @At("HEAD"), cancellable = true)
     private void renviria$itemColors(CallbackInfoReturnable<ItemColors> cir) {
         var h = handles();
         if (h != null) cir.setReturnValue(h.itemColors);

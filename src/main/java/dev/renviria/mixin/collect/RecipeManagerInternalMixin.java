@@ -63,6 +63,10 @@ public abstract class RecipeManagerInternalMixin {
     @Shadow
     private List<IRecipeCategory<?>> recipeCategories;
 
+    /** Moved on each clear of the visible category cache, under this instance's monitor. */
+    @Unique
+    private int renviria$visibleCacheClears;
+
     @Shadow
     private <T> Stream<T> getRecipesStream(RecipeType<T> recipeType, IFocusGroup focuses, boolean includeHidden) {
         throw new AssertionError();
@@ -110,6 +114,7 @@ public abstract class RecipeManagerInternalMixin {
             synchronized (this) {
                 // a new recipe may make another category visible
                 recipeCategoriesVisibleCache = null;
+                renviria$visibleCacheClears++;
             }
         }
     }
@@ -139,13 +144,18 @@ public abstract class RecipeManagerInternalMixin {
                                                           IFocusGroup focuses, boolean includeHidden) {
         if (recipeCategories.isEmpty() && focuses.isEmpty() && !includeHidden) {
             List<IRecipeCategory<?>> cached;
+            int clears;
             synchronized (this) {
                 cached = recipeCategoriesVisibleCache;
+                clears = renviria$visibleCacheClears;
             }
             if (cached == null) {
                 cached = renviRiaUncachedCategories(recipeCategories, focuses, includeHidden).toList();
                 synchronized (this) {
-                    recipeCategoriesVisibleCache = cached;
+                    // a list built over a change made meanwhile is returned but not kept
+                    if (clears == renviria$visibleCacheClears) {
+                        recipeCategoriesVisibleCache = cached;
+                    }
                 }
             }
             return cached.stream();
@@ -162,6 +172,7 @@ public abstract class RecipeManagerInternalMixin {
         synchronized (this) {
             // a hidden recipe may make other categories visible/hidden, clear cache
             recipeCategoriesVisibleCache = null;
+            renviria$visibleCacheClears++;
         }
     }
 
@@ -173,6 +184,7 @@ public abstract class RecipeManagerInternalMixin {
         synchronized (this) {
             // an unhidden recipe may make other categories visible/hidden, clear cache
             recipeCategoriesVisibleCache = null;
+            renviria$visibleCacheClears++;
         }
     }
 
@@ -203,6 +215,7 @@ public abstract class RecipeManagerInternalMixin {
         synchronized (this) {
             this.hiddenRecipeTypes.add(recipeType);
             recipeCategoriesVisibleCache = null;
+            renviria$visibleCacheClears++;
         }
     }
 
@@ -212,6 +225,7 @@ public abstract class RecipeManagerInternalMixin {
         synchronized (this) {
             this.hiddenRecipeTypes.remove(recipeType);
             recipeCategoriesVisibleCache = null;
+            renviria$visibleCacheClears++;
         }
     }
 }

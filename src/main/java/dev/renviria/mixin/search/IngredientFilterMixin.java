@@ -322,9 +322,16 @@ public abstract class IngredientFilterMixin {
                     synchronized (this) {
                         this.ingredientComparator = index.comparator();
                         this.elementSearch = index.search();
+                        List<IListElementInfo<?>> before = List.copyOf(this.elementInfoCache.values());
                         this.elementInfoCache.clear();
                         for (IListElementInfo<?> info : index.elementInfos()) {
                             this.elementInfoCache.put(info.getElement(), info);
+                        }
+                        // runtime additions indexed while this index was built join it
+                        for (IListElementInfo<?> info : before) {
+                            if (this.elementInfoCache.putIfAbsent(info.getElement(), info) == null) {
+                                index.search().add(info, managerSnapshot);
+                            }
                         }
                     }
                     org.apache.logging.log4j.LogManager.getLogger(IngredientFilterMixin.class)

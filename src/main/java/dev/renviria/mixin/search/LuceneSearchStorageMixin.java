@@ -55,9 +55,9 @@ public abstract class LuceneSearchStorageMixin {
     @Unique private static volatile boolean renviria$marked;
 
     @Unique private static @Nullable MethodHandle renviria$keyCall;
-    @Unique private static @Nullable MethodHandle renviria$valueCall;
+    @Unique private static volatile @Nullable MethodHandle renviria$valueCall;
     @Unique private static @Nullable Method renviria$keyReflect;
-    @Unique private static @Nullable Method renviria$valueReflect;
+    @Unique private static volatile @Nullable Method renviria$valueReflect;
 
     @Inject(method = "put", at = @At("RETURN"), remap = false)
     private void renviria$flushSearchBatch(String key, Object value, CallbackInfo ci) {
@@ -93,6 +93,7 @@ public abstract class LuceneSearchStorageMixin {
                         .info("JEI Async: writing search strings in batches so they are not all held until the index closes");
             }
             var writer = renviria$openWriter();
+            var written = 0;
             try {
                 for (var i = 0; i < count; i++) {
                     var entry = pending.get(i);
@@ -102,11 +103,15 @@ public abstract class LuceneSearchStorageMixin {
                     doc.add(new NumericDocValuesField(VALUE_FIELD, v));
                     doc.add(new IntPoint(VALUE_FIELD, v));
                     writer.addDocument(doc);
+                    written++;
                 }
             } catch (IOException e) {
+                // closing the writer keeps what was added, so those entries leave the pending list
+                pending.subList(0, written).clear();
                 renviria$abandonWriter(e);
                 throw new UncheckedIOException(e);
             } catch (RuntimeException e) {
+                pending.subList(0, written).clear();
                 renviria$abandonWriter(e);
                 throw e;
             }
@@ -199,9 +204,10 @@ public abstract class LuceneSearchStorageMixin {
 
     @Unique
     private static void renviria$bind(Object entry) {
-        if (renviria$keyCall != null || renviria$keyReflect != null) return;
+        // the value handles are set last, so once one is seen both are
+        if (renviria$valueCall != null || renviria$valueReflect != null) return;
         synchronized (LuceneSearchStorageMixin.class) {
-            if (renviria$keyCall != null || renviria$keyReflect != null) return;
+            if (renviria$valueCall != null || renviria$valueReflect != null) return;
 
             var type = entry.getClass();
             try {

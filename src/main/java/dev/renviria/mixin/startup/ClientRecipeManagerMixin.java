@@ -57,8 +57,10 @@ public abstract class ClientRecipeManagerMixin implements ClientRecipeViews {
   private void renviria$stableType(RecipeType<?> type,
       CallbackInfoReturnable<Map<ResourceLocation, Recipe<?>>> cir) {
     if (!renviria$needed()) {
-      renviria$byType = null;
-      renviria$byTypeSource = null;
+      synchronized (this) {
+        renviria$byType = null;
+        renviria$byTypeSource = null;
+      }
       renviria$servedMap = null;
       return;
     }
@@ -71,8 +73,10 @@ public abstract class ClientRecipeManagerMixin implements ClientRecipeViews {
   @Inject(method = "getRecipes", at = @At("HEAD"), cancellable = true)
   private void renviria$stableRecipes(CallbackInfoReturnable<Collection<Recipe<?>>> cir) {
     if (!renviria$needed()) {
-      renviria$all = null;
-      renviria$allSource = null;
+      synchronized (this) {
+        renviria$all = null;
+        renviria$allSource = null;
+      }
       renviria$servedMap = null;
       return;
     }
