@@ -179,9 +179,6 @@ public final class AnvilEnchantCache {
         private final HashMap<TagKey<Item>, Ingredient> byTag = new HashMap<>();
         private final IdentityHashMap<Ingredient, Set<Item>> tagItems = new IdentityHashMap<>();
 
-        private Scan() {
-        }
-
         private void wipe() {
             categories.clear();
             byItem.clear();

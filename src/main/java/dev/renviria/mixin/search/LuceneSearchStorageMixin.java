@@ -106,13 +106,10 @@ public abstract class LuceneSearchStorageMixin {
                     written++;
                 }
             } catch (IOException e) {
-                // closing the writer keeps what was added, so those entries leave the pending list
-                pending.subList(0, written).clear();
-                renviria$abandonWriter(e);
+                renviria$abandonWriter(e, written);
                 throw new UncheckedIOException(e);
             } catch (RuntimeException e) {
-                pending.subList(0, written).clear();
-                renviria$abandonWriter(e);
+                renviria$abandonWriter(e, written);
                 throw e;
             }
 
@@ -164,7 +161,9 @@ public abstract class LuceneSearchStorageMixin {
     }
 
     @Unique
-    private void renviria$abandonWriter(Exception failure) {
+    private void renviria$abandonWriter(Exception failure, int written) {
+        // closing the writer keeps the documents already added, so their entries leave the pending list
+        pending.subList(0, written).clear();
         var writer = renviria$writer;
         renviria$writer = null;
         if (writer == null) return;
