@@ -39,7 +39,7 @@ import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 12: anvil and grindstone recipes without the menus, and the anvil combine rules. */
+/** Anvil and grindstone recipes without the menus, and the anvil combine rules. */
 @ExtendWith(InGame.class)
 class AnvilRecipesTest {
     private static final String NS = "renviria_test";

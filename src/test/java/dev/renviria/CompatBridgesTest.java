@@ -65,7 +65,7 @@ import org.objectweb.asm.tree.MethodNode;
 import t.tinkerswithenchants.events.AnvilEnchantHandler;
 import t.tinkerswithenchants.util.TWEEnchantUtil;
 
-/** Job 14, the ASM bridges the mixin config plugin hands each marker mixin's target to, and the cache mixin beside them. */
+/** The ASM bridges the mixin config plugin hands each marker mixin's target to, and the cache mixin beside them. */
 @ExtendWith(InGame.class)
 class CompatBridgesTest {
 

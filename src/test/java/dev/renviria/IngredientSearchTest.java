@@ -45,7 +45,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 10: JEI's ingredient list is searched off the render thread, its heavy indexes built after the load. */
+/** JEI's ingredient list is searched off the render thread, its heavy indexes built after the load. */
 @ExtendWith(InGame.class)
 class IngredientSearchTest {
 

@@ -42,7 +42,7 @@ import net.minecraft.world.item.crafting.RecipeManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Jobs 3 and 4: JEI starts off the render thread with a progress bar, its plugins registering concurrently. */
+/** JEI starts off the render thread with a progress bar, its plugins registering concurrently. */
 @ExtendWith(InGame.class)
 class JeiStartupTest {
 

@@ -32,7 +32,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Jobs 1, 2 and 13: the mod loads as Forge loads it, checks its mixins, and ends its pools on stop. */
+/** The mod loads as Forge loads it, checks its mixins, and ends its pools on stop. */
 @ExtendWith(InGame.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class ModLoadingTest {

@@ -49,7 +49,7 @@ import org.apache.commons.lang3.tuple.Pair;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 14, the injecting mixins: each other mod's stand-in shows its fix in what it returns or logs. */
+/** The injecting mixins: each other mod's stand-in shows its fix in what it returns or logs. */
 @ExtendWith(InGame.class)
 class OtherModFixesTest {
 

@@ -24,7 +24,7 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 11: lighter NBT and item copies. */
+/** Lighter NBT and item copies. */
 @ExtendWith(InGame.class)
 class PlainStacksTest {
 

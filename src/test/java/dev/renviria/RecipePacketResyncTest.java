@@ -26,7 +26,7 @@ import net.minecraft.world.item.crafting.RecipeType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 5: a server recipe packet with one undecodable recipe keeps the others. */
+/** A server recipe packet with one undecodable recipe keeps the others. */
 @ExtendWith(InGame.class)
 class RecipePacketResyncTest {
 

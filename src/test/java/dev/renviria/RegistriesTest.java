@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Jobs 7, 8 and 9: JEI's registries under concurrent registration, deferred focus links, shared plain items. */
+/** JEI's registries under concurrent registration, deferred focus links, shared plain items. */
 @ExtendWith(InGame.class)
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class RegistriesTest {

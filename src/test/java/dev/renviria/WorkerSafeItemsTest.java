@@ -34,7 +34,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.objectweb.asm.Type;
 import org.objectweb.asm.tree.ClassNode;
 
-/** Job 6: block/item maps, block items and creative tab contents built safely from worker threads. */
+/** Block/item maps, block items and creative tab contents built safely from worker threads. */
 @ExtendWith(InGame.class)
 class WorkerSafeItemsTest {
 

@@ -19,7 +19,7 @@ import mezz.jei.gui.recipes.RecipeGuiLayouts;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Job 15 without JEI++: its hooks stay silent and JEI keeps its own input. */
+/** Without JEI++, its hooks stay silent and JEI keeps its own input. */
 @ExtendWith(InGame.class)
 class JeiPlusPlusAbsentTest {
 

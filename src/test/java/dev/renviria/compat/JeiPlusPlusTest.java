@@ -44,7 +44,7 @@ import org.junit.jupiter.api.condition.EnabledIfSystemProperty;
 import org.junit.jupiter.api.extension.ExtendWith;
 import org.spongepowered.asm.service.MixinService;
 
-/** Job 15: JEI++ (built against JEI before 15.71) installed beside JEI 15.71; run where its jar is on the class path. */
+/** JEI++ (built against JEI before 15.71) installed beside JEI 15.71; run where its jar is on the class path. */
 @ExtendWith(InGame.class)
 @EnabledIfSystemProperty(named = "renviria.test.jeiplusplus", matches = "installed")
 class JeiPlusPlusTest {
