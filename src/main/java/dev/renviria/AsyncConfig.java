@@ -6,9 +6,9 @@ import net.minecraftforge.common.ForgeConfigSpec;
  * Runtime configuration.
  *
  * <p>Each setting can be overridden through a system property:
- * - {@code -Djeiasync.threads=N}
- * - {@code -Djeiasync.recipeRowCapacity=N}
- * - {@code -Djeiasync.deferFocusLinks=true|false}
+ * - {@code -Drenviria.threads=N}
+ * - {@code -Drenviria.recipeRowCapacity=N}
+ * - {@code -Drenviria.deferFocusLinks=true|false}
  */
 public final class AsyncConfig {
     private AsyncConfig() {
