@@ -153,9 +153,9 @@ public final class AnvilEnchantCache {
         if (keys > 2) {
             return false;
         }
-        boolean e = tag.m_128441_("Enchantments");
-        boolean s = tag.m_128441_("StoredEnchantments");
-        return keys == 1 ? e || s : e && s;
+        boolean hasEnchantments = tag.m_128441_("Enchantments");
+        boolean hasStoredEnchantments = tag.m_128441_("StoredEnchantments");
+        return keys == 1 ? hasEnchantments || hasStoredEnchantments : hasEnchantments && hasStoredEnchantments;
     }
 
     private static void mark() {

@@ -26,7 +26,7 @@ public final class AsyncConfig {
      * @return configured count, or {@code max(2, availableProcessors())} when it is not positive.
      */
     public static int getThreadCount() {
-        int raw = resolveInt("renviria.threads", RenviRiaConfig.COMMON.threads, 0);
+        int raw = resolveInt("renviria.threads", RenviRiaConfig.CLIENT.threads, 0);
         if (raw <= 0) {
             return Math.max(2, Runtime.getRuntime().availableProcessors());
         }
@@ -39,7 +39,7 @@ public final class AsyncConfig {
      * @return configured capacity; a system property below 1 is ignored.
      */
     public static int getRecipeRowCapacity() {
-        return resolveInt("renviria.recipeRowCapacity", RenviRiaConfig.COMMON.recipeRowCapacity, 1);
+        return resolveInt("renviria.recipeRowCapacity", RenviRiaConfig.CLIENT.recipeRowCapacity, 1);
     }
 
     /**
@@ -49,7 +49,7 @@ public final class AsyncConfig {
     public static boolean deferFocusLinks() {
         return resolveBoolean(
                 "renviria.deferFocusLinks",
-                RenviRiaConfig.COMMON.deferFocusLinks,
+                RenviRiaConfig.CLIENT.deferFocusLinks,
                 true);
     }
 

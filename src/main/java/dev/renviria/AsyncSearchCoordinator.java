@@ -15,7 +15,7 @@ import org.apache.logging.log4j.LogManager;
  */
 public final class AsyncSearchCoordinator {
 	private final Object gate = new Object();
-	private final AtomicLong generation = new AtomicLong();
+	private final AtomicLong indexGeneration = new AtomicLong();
 	private final AtomicLong listGeneration = new AtomicLong();
 	private volatile String submittedFilter = "";
 	private volatile boolean stale = true;
@@ -107,7 +107,7 @@ public final class AsyncSearchCoordinator {
 	private void finish(Throwable failure, long myGeneration) {
 		Supplier<?> nextTask = null;
 		BiConsumer<Long, Object> nextDone = null;
-		String next = null;
+		String nextFilter = null;
 
 		synchronized (gate) {
 			if (myGeneration != runningGeneration) {
@@ -127,7 +127,7 @@ public final class AsyncSearchCoordinator {
 			if (followUp && followTask != null && followDone != null && followFilter != null) {
 				nextTask = followTask;
 				nextDone = followDone;
-				next = followFilter;
+				nextFilter = followFilter;
 				followUp = false;
 				followTask = null;
 				followDone = null;
@@ -136,8 +136,8 @@ public final class AsyncSearchCoordinator {
 
 		// Submitted outside the gate after running was cleared, so the follow-up launches instead
 		// of being queued again.
-		if (nextTask != null && nextDone != null && next != null) {
-			submit(next, nextTask, nextDone);
+		if (nextTask != null && nextDone != null && nextFilter != null) {
+			submit(nextFilter, nextTask, nextDone);
 		}
 	}
 
@@ -200,11 +200,11 @@ public final class AsyncSearchCoordinator {
 				return;
 			}
 
-			final long myGeneration = generation.incrementAndGet();
+			final long myGeneration = indexGeneration.incrementAndGet();
 
 			pendingIndex = CompletableFuture.supplyAsync(() -> {
 				Object result = task.get();
-				if (myGeneration == generation.get()) {
+				if (myGeneration == indexGeneration.get()) {
 					onDone.accept(result);
 				}
 				return result;
@@ -234,7 +234,7 @@ public final class AsyncSearchCoordinator {
 	 */
 	public List<String> describeState() {
 		return List.of(
-				"generation=" + generation.get(),
+				"generation=" + indexGeneration.get(),
 				"listGeneration=" + listGeneration.get(),
 				"submittedFilter=" + submittedFilter,
 				"stale=" + stale,

@@ -30,7 +30,7 @@ public final class CompactRecipeIndex<R> {
 	private final ArrayList<R> byId = new ArrayList<>();
 	@Nullable
 	private IdentityHashMap<R, Integer> toId = new IdentityHashMap<>();
-	private final Map<IIngredientType<?>, Object2LongOpenHashMap<Object>> open = new HashMap<>();
+	private final Map<IIngredientType<?>, Object2LongOpenHashMap<Object>> rowsByType = new HashMap<>();
 	private final ArrayList<Multi> multis = new ArrayList<>();
 
 	public void add(IIngredientType<?> type, Object uid, R recipe) {
@@ -58,7 +58,7 @@ public final class CompactRecipeIndex<R> {
 
 	public List<R> get(IIngredientType<?> type, Object uid) {
 		synchronized (lock) {
-			Object2LongOpenHashMap<Object> rows = open.get(type);
+			Object2LongOpenHashMap<Object> rows = rowsByType.get(type);
 			if (rows == null) {
 				return List.of();
 			}
@@ -81,7 +81,7 @@ public final class CompactRecipeIndex<R> {
 				multi.trim();
 			}
 			multis.trimToSize();
-			for (Object2LongOpenHashMap<Object> rows : open.values()) {
+			for (Object2LongOpenHashMap<Object> rows : rowsByType.values()) {
 				rows.trim();
 			}
 			toId = null;
@@ -113,10 +113,10 @@ public final class CompactRecipeIndex<R> {
 	}
 
 	private Object2LongOpenHashMap<Object> rows(IIngredientType<?> type) {
-		Object2LongOpenHashMap<Object> rows = open.get(type);
+		Object2LongOpenHashMap<Object> rows = rowsByType.get(type);
 		if (rows == null) {
 			rows = newMap(1024);
-			open.put(type, rows);
+			rowsByType.put(type, rows);
 		}
 		return rows;
 	}

@@ -6,7 +6,7 @@ import net.minecraftforge.common.ForgeConfigSpec;
 public final class RenviRiaConfig {
 
     public static final ForgeConfigSpec SPEC;
-    public static final Common COMMON;
+    public static final Client CLIENT;
 
     static {
         final ForgeConfigSpec.Builder builder = new ForgeConfigSpec.Builder();
@@ -15,19 +15,19 @@ public final class RenviRiaConfig {
                         "A container opened before it finishes shows a progress bar.",
                         "Changes apply after a restart.")
                 .push("loading");
-        COMMON = new Common(builder);
+        CLIENT = new Client(builder);
         builder.pop();
         SPEC = builder.build();
     }
 
     private RenviRiaConfig() {}
 
-    public static class Common {
+    public static class Client {
         public final ForgeConfigSpec.IntValue threads;
         public final ForgeConfigSpec.IntValue recipeRowCapacity;
         public final ForgeConfigSpec.BooleanValue deferFocusLinks;
 
-        Common(final ForgeConfigSpec.Builder builder) {
+        Client(final ForgeConfigSpec.Builder builder) {
             threads = builder
                     .comment("Worker threads. 0 uses the processor count, and at least 2.")
                     .defineInRange("threads", 0, 0, 256);

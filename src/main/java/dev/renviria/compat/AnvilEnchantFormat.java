@@ -19,8 +19,8 @@ public final class AnvilEnchantFormat {
 
     private static final String HANDLER = "t.tinkerswithenchants.events.AnvilEnchantHandler";
     private static final String STACK = "net/minecraft/world/item/ItemStack";
-    private static final String COMPONENT = "()Lnet/minecraft/network/chat/Component;";
-    private static final String TEXT = "net/minecraft/network/chat/Component";
+    private static final String DISPLAY_NAME_DESC = "()Lnet/minecraft/network/chat/Component;";
+    private static final String COMPONENT = "net/minecraft/network/chat/Component";
 
     private AnvilEnchantFormat() {}
 
@@ -52,14 +52,14 @@ public final class AnvilEnchantFormat {
 
     private static boolean isDisplayName(MethodInsnNode call) {
         if (call.getOpcode() != Opcodes.INVOKEVIRTUAL) return false;
-        if (!STACK.equals(call.owner) || !COMPONENT.equals(call.desc)) return false;
+        if (!STACK.equals(call.owner) || !DISPLAY_NAME_DESC.equals(call.desc)) return false;
         // The method may be named in its SRG form here.
         return "m_41611_".equals(call.name) || "getDisplayName".equals(call.name);
     }
 
     private static boolean isGetString(MethodInsnNode call) {
         return call.getOpcode() == Opcodes.INVOKEINTERFACE
-                && TEXT.equals(call.owner)
+                && COMPONENT.equals(call.owner)
                 && "getString".equals(call.name)
                 && "()Ljava/lang/String;".equals(call.desc);
     }

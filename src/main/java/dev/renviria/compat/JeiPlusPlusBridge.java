@@ -76,13 +76,13 @@ public final class JeiPlusPlusBridge {
         return value instanceof Boolean enabled && enabled;
     }
 
-    private static boolean hasValidScreen(Object source) {
+    private static boolean hasValidScreen(Object overlay) {
         try {
-            Field field = findField(source.getClass(), "guiPropertiesCache");
+            Field field = findField(overlay.getClass(), "guiPropertiesCache");
             if (field == null) {
                 return false;
             }
-            Object cache = field.get(source);
+            Object cache = field.get(overlay);
             if (cache == null) {
                 return false;
             }
@@ -133,21 +133,21 @@ public final class JeiPlusPlusBridge {
         }
     }
 
-    private static IngredientListFeatureSource featureSource(Object overlay) {
+    private static IngredientListFeatureSource featureSource(Object grid) {
         try {
-            Field field = findField(overlay.getClass(), "ingredientSource");
+            Field field = findField(grid.getClass(), "ingredientSource");
             if (field == null) {
                 return null;
             }
-            Object value = field.get(overlay);
+            Object value = field.get(grid);
             return value instanceof IngredientListFeatureSource source ? source : null;
         } catch (IllegalAccessException ignored) {
             return null;
         }
     }
 
-    private static ImmutableRect2i gridArea(Object overlay) {
-        if (!(overlay instanceof IngredientGridWithNavigation grid)) {
+    private static ImmutableRect2i gridArea(Object gridObject) {
+        if (!(gridObject instanceof IngredientGridWithNavigation grid)) {
             return ImmutableRect2i.EMPTY;
         }
         ImmutableRect2i background = grid.getBackgroundArea();
@@ -238,7 +238,7 @@ public final class JeiPlusPlusBridge {
                 return Optional.empty();
             }
             if (input.isSimulate()) {
-                return Optional.of(execute -> clear(screen, execute));
+                return Optional.of(executedInput -> clear(screen, executedInput));
             }
             clear(screen, input);
             return Optional.of(execute -> {
@@ -257,22 +257,22 @@ public final class JeiPlusPlusBridge {
     }
 
     private static final class CreativeTabTarget implements IInputTarget {
-        private final Object overlay;
+        private final Object grid;
         private final IInputTarget original;
 
-        private CreativeTabTarget(Object overlay, IInputTarget original) {
-            this.overlay = overlay;
+        private CreativeTabTarget(Object grid, IInputTarget original) {
+            this.grid = grid;
             this.original = original;
         }
 
         @Override
         public Optional<IInputInteraction> beginInput(Screen screen, UserInput input, IInternalKeyMappings keys) {
-            IngredientListFeatureSource source = featureSource(overlay);
-            ImmutableRect2i area = gridArea(overlay);
+            IngredientListFeatureSource source = featureSource(grid);
+            ImmutableRect2i area = gridArea(grid);
             if (source != null && creativeClick(source, area, input)) {
-                return Optional.of(execute -> {
+                return Optional.of(executedInput -> {
                     if (input.isSimulate()) {
-                        creativeClick(source, area, execute);
+                        creativeClick(source, area, executedInput);
                     }
                 });
             }
@@ -281,8 +281,8 @@ public final class JeiPlusPlusBridge {
 
         @Override
         public boolean scroll(double mouseX, double mouseY, double scrollX, double scrollY) {
-            IngredientListFeatureSource source = featureSource(overlay);
-            if (source != null && creativeScroll(source, gridArea(overlay), mouseX, mouseY, scrollY)) {
+            IngredientListFeatureSource source = featureSource(grid);
+            if (source != null && creativeScroll(source, gridArea(grid), mouseX, mouseY, scrollY)) {
                 return true;
             }
             return original.scroll(mouseX, mouseY, scrollX, scrollY);

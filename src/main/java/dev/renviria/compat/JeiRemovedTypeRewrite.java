@@ -75,7 +75,7 @@ public final class JeiRemovedTypeRewrite {
             Map.entry("com/lingmu0/JeiPlusPlusMod/mixin/GuiIconToggleButtonMixin", Kind.ICON_BUTTON),
             // Classes whose GUI input hooks are replaced or stubbed.
             Map.entry("com/lingmu0/JeiPlusPlusMod/client/CreativeTabGridCompat", Kind.INPUT),
-            Map.entry("com/lingmu0/JeiPlusPlusMod/mixin/BookmarkOverlayMixin", Kind.INPUT),
+            Map.entry(BOOKMARK_OVERLAY, Kind.INPUT),
             Map.entry("com/lingmu0/JeiPlusPlusMod/mixin/IngredientGridWithNavigationMixin", Kind.INPUT),
             Map.entry("com/lingmu0/JeiPlusPlusMod/mixin/IngredientGridWithNavigationModernMixin", Kind.INPUT),
             Map.entry("com/lingmu0/JeiPlusPlusMod/mixin/RecipeGuiTabsMixin", Kind.INPUT),
@@ -106,7 +106,7 @@ public final class JeiRemovedTypeRewrite {
             "com/lingmu0/JeiPlusPlusMod/client/CreativeTabSelector",
             "com/lingmu0/JeiPlusPlusMod/client/IngredientListFeatures$GroupedIngredientElementHandler",
             "com/lingmu0/JeiPlusPlusMod/client/RecipeTreeFavorites$SyntheticElement",
-            "com/lingmu0/JeiPlusPlusMod/client/RecipeTreeSidebarButton");
+            TREE_BUTTON);
 
     private static volatile boolean installed;
 
@@ -289,7 +289,6 @@ public final class JeiRemovedTypeRewrite {
         }
 
         String self = BOOKMARK_OVERLAY;
-        String button = TREE_BUTTON;
         String cir = "org/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable";
         InsnList il = new InsnList();
         il.add(new VarInsnNode(Opcodes.ALOAD, 0));
@@ -298,7 +297,7 @@ public final class JeiRemovedTypeRewrite {
         il.add(new VarInsnNode(Opcodes.ALOAD, 1));
         il.add(new VarInsnNode(Opcodes.ALOAD, 0));
         il.add(new FieldInsnNode(Opcodes.GETFIELD, self, "jeiPlusPlus$treeButton",
-                "L" + button + ";"));
+                "L" + TREE_BUTTON + ";"));
         il.add(new VarInsnNode(Opcodes.ALOAD, 1));
         il.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, cir, "getReturnValue",
                 "()Ljava/lang/Object;", false));
@@ -313,7 +312,7 @@ public final class JeiRemovedTypeRewrite {
                 "(Ljava/lang/Object;)V", false));
         il.add(new InsnNode(Opcodes.RETURN));
 
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.desc = "(Lorg/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable;)V";
         m.signature =
                 "(Lorg/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable"
@@ -345,7 +344,7 @@ public final class JeiRemovedTypeRewrite {
                 "(Ljava/lang/Object;)V", false));
         il.add(new InsnNode(Opcodes.RETURN));
 
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.desc = "(Lorg/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable;)V";
         m.signature =
                 "(Lorg/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable"
@@ -453,7 +452,7 @@ public final class JeiRemovedTypeRewrite {
         il.add(end);
         il.add(new InsnNode(Opcodes.RETURN));
 
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.desc = "(DDDDLorg/spongepowered/asm/mixin/injection/callback/CallbackInfoReturnable;)V";
         m.signature = "(DDDDLorg/spongepowered/asm/mixin/injection/callback/"
                 + "CallbackInfoReturnable<Ljava/lang/Boolean;>;)V";
@@ -840,7 +839,7 @@ public final class JeiRemovedTypeRewrite {
         return changed;
     }
 
-    private static void setInject(MethodNode method, String handler, String location) {
+    private static void setInject(MethodNode method, String targetMethod, String location) {
         if (method.visibleAnnotations == null) {
             return;
         }
@@ -858,10 +857,10 @@ public final class JeiRemovedTypeRewrite {
                         for (int j = 0; j < list.size(); j++) {
                             @SuppressWarnings("unchecked")
                             List<Object> mutable = (List<Object>) list;
-                            mutable.set(j, handler);
+                            mutable.set(j, targetMethod);
                         }
                     } else {
-                        values.set(i + 1, handler);
+                        values.set(i + 1, targetMethod);
                     }
                 } else if ("at".equals(key)) {
                     for (AnnotationNode at : atList(values.get(i + 1))) {
@@ -905,7 +904,7 @@ public final class JeiRemovedTypeRewrite {
         }
         InsnList il = new InsnList();
         il.add(new InsnNode(Opcodes.RETURN));
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.maxStack = 0;
         if (m.maxLocals < 1) {
             m.maxLocals = 1;
@@ -921,7 +920,7 @@ public final class JeiRemovedTypeRewrite {
         InsnList il = new InsnList();
         il.add(new VarInsnNode(Opcodes.ALOAD, argument));
         il.add(new InsnNode(Opcodes.ARETURN));
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.maxStack = 1;
         if (m.maxLocals < argument + 1) {
             m.maxLocals = argument + 1;
@@ -937,7 +936,7 @@ public final class JeiRemovedTypeRewrite {
         InsnList il = new InsnList();
         il.add(new InsnNode(Opcodes.ICONST_0));
         il.add(new InsnNode(Opcodes.IRETURN));
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.maxStack = 1;
         if (m.maxLocals < 1) {
             m.maxLocals = 1;
@@ -953,7 +952,7 @@ public final class JeiRemovedTypeRewrite {
         InsnList il = new InsnList();
         il.add(new InsnNode(Opcodes.ACONST_NULL));
         il.add(new InsnNode(Opcodes.ARETURN));
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         m.maxStack = 1;
         if (m.maxLocals < 1) {
             m.maxLocals = 1;
@@ -988,7 +987,7 @@ public final class JeiRemovedTypeRewrite {
             il.add(new InsnNode(Opcodes.ARETURN));
             m.maxStack = 1;
         }
-        clearMethodBody(m, il);
+        replaceMethodBody(m, il);
         if (m.maxLocals < 1) {
             m.maxLocals = 1;
         }
@@ -1006,7 +1005,7 @@ public final class JeiRemovedTypeRewrite {
         n.visibleAnnotations.add(new AnnotationNode("Lorg/spongepowered/asm/mixin/Pseudo;"));
     }
 
-    private static void clearMethodBody(MethodNode m, InsnList body) {
+    private static void replaceMethodBody(MethodNode m, InsnList body) {
         m.instructions = body;
         if (m.tryCatchBlocks != null) {
             m.tryCatchBlocks.clear();

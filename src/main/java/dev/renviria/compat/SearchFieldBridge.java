@@ -27,20 +27,20 @@ public final class SearchFieldBridge {
 
     private SearchFieldBridge() {}
 
-    public static void prepare(ClassNode kept) {
-        if (kept == null || !OWNER.equals(kept.name)) return;
+    public static void prepare(ClassNode node) {
+        if (node == null || !OWNER.equals(node.name)) return;
         boolean added = false;
-        added |= bridge(kept, "setValue", SET_VALUE, "m_94144_", Opcodes.ALOAD);
-        added |= bridge(kept, "setFocused", SET_FOCUSED, "m_93692_", Opcodes.ILOAD);
+        added |= bridge(node, "setValue", SET_VALUE, "m_94144_", Opcodes.ALOAD);
+        added |= bridge(node, "setFocused", SET_FOCUSED, "m_93692_", Opcodes.ILOAD);
         if (added) LOGGER.info("JEI Async: search field keeps the ISearchField names the Forge jar remapped away");
     }
 
-    private static boolean bridge(ClassNode owner, String name, String desc, String obf, int argType) {
+    private static boolean bridge(ClassNode owner, String name, String desc, String obf, int loadOpcode) {
         if (has(owner, name, desc) || !has(owner, obf, desc)) return false;
         MethodNode m = new MethodNode(Opcodes.ACC_PUBLIC, name, desc, null, null);
         InsnList body = new InsnList();
         body.add(new VarInsnNode(Opcodes.ALOAD, 0));
-        body.add(new VarInsnNode(argType, 1));
+        body.add(new VarInsnNode(loadOpcode, 1));
         body.add(new MethodInsnNode(Opcodes.INVOKEVIRTUAL, owner.name, obf, desc, false));
         body.add(new InsnNode(Opcodes.RETURN));
         m.instructions = body;

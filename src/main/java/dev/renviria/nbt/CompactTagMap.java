@@ -255,22 +255,22 @@ public final class CompactTagMap implements Map<String, Tag> {
 
     private CompactTagMap deepCopySelf() {
         if (wide != null) return deepCopy(wide);
-        int source = size;
+        int n = size;
         CompactTagMap copy = new CompactTagMap(0);
-        if (source == 0) {
+        if (n == 0) {
             copy.keys = new String[1];
             copy.values = new Tag[1];
             return copy;
         }
-        String[] copiedKeys = new String[source];
-        Tag[] copiedValues = new Tag[source];
-        for (int i = 0; i < source; ++i) {
+        String[] copiedKeys = new String[n];
+        Tag[] copiedValues = new Tag[n];
+        for (int i = 0; i < n; ++i) {
             copiedKeys[i] = keys[i];
             copiedValues[i] = copiedValue(values[i]);
         }
         copy.keys = copiedKeys;
         copy.values = copiedValues;
-        copy.size = source;
+        copy.size = n;
         return copy;
     }
 
@@ -359,7 +359,7 @@ public final class CompactTagMap implements Map<String, Tag> {
         @Override public Entry<String, Tag> next() {
             if (!hasNext()) throw new NoSuchElementException();
             last = cursor++;
-            return new AbstractMapEntry(keys[last], values[last]);
+            return new ImmutableEntry(keys[last], values[last]);
         }
         @Override public void remove() {
             if (last < 0) throw new IllegalStateException();
@@ -369,10 +369,10 @@ public final class CompactTagMap implements Map<String, Tag> {
         }
     }
 
-    private static final class AbstractMapEntry implements Entry<String, Tag> {
+    private static final class ImmutableEntry implements Entry<String, Tag> {
         private final String key;
         private final Tag value;
-        private AbstractMapEntry(String key, Tag value) { this.key = key; this.value = value; }
+        private ImmutableEntry(String key, Tag value) { this.key = key; this.value = value; }
         @Override public String getKey() { return key; }
         @Override public Tag getValue() { return value; }
         @Override public Tag setValue(Tag value) { throw new UnsupportedOperationException(); }

@@ -46,8 +46,8 @@ public abstract class UpdateRecipesPacketMixin {
             method = "fromNetwork",
             at = @At(value = "INVOKE",
                     target = "Lnet/minecraft/world/item/crafting/RecipeSerializer;fromNetwork(Lnet/minecraft/resources/ResourceLocation;Lnet/minecraft/network/FriendlyByteBuf;)Lnet/minecraft/world/item/crafting/Recipe;"))
-    private static Recipe<?> renviria$skipEmptyOutput(RecipeSerializer<?> serializer,
-                                                      ResourceLocation id, FriendlyByteBuf buf) {
+    private static Recipe<?> renviria$skipUndecodableRecipe(RecipeSerializer<?> serializer,
+                                                            ResourceLocation id, FriendlyByteBuf buf) {
         int start = buf.readerIndex();
         try {
             Recipe<?> recipe = serializer.m_8005_(id, buf);

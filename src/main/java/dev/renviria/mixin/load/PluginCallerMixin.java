@@ -170,8 +170,8 @@ public abstract class PluginCallerMixin {
                 // A retried ConcurrentModificationException is treated as a race and does not mark the plugin
                 // incompatible; any other failure does.
                 boolean pending = shouldRetry(plugin, t);
-                boolean mutex = pending && isConcurrentModification(t);
-                if (!mutex) AsyncPluginSupport.markIncompatible(plugin, pluginCallerTitle);
+                boolean concurrentModification = pending && isConcurrentModification(t);
+                if (!concurrentModification) AsyncPluginSupport.markIncompatible(plugin, pluginCallerTitle);
                 boolean onClient = pending && needsClientThread(t);
                 if (pending) {
                     retry.add(new FailedPlugin(plugin, onClient));
@@ -196,19 +196,19 @@ public abstract class PluginCallerMixin {
         }
         List<FailedPlugin> rerun = new ArrayList<>(retry);
         int clientThread = 0;
-        int pending = 0;
+        int callingThread = 0;
         for (FailedPlugin failedPlugin : rerun) {
             if (failedPlugin.onClient) {
                 ++clientThread;
             } else {
-                ++pending;
+                ++callingThread;
             }
         }
         if (clientThread > 0) {
             JEI_ASYNC_LOGGER.warn("Re-running {} plugin(s) on the client thread for {}...", clientThread, pluginCallerTitle);
         }
-        if (pending > 0) {
-            JEI_ASYNC_LOGGER.warn("Re-running {} plugin(s) on the calling thread for {}...", pending, pluginCallerTitle);
+        if (callingThread > 0) {
+            JEI_ASYNC_LOGGER.warn("Re-running {} plugin(s) on the calling thread for {}...", callingThread, pluginCallerTitle);
         }
         for (FailedPlugin failedPlugin : rerun) {
             try {

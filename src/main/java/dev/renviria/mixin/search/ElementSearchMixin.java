@@ -67,9 +67,9 @@ public abstract class ElementSearchMixin {
             method = "add",
             at = @At(value = "INVOKE", target = "Ljava/util/Map;put(Ljava/lang/Object;Ljava/lang/Object;)Ljava/lang/Object;")
     )
-    private Object renviria$putElement(Map<Object, IListElement<?>> context, Object key, Object value) {
+    private Object renviria$putElement(Map<Object, IListElement<?>> map, Object key, Object value) {
         synchronized (allElements) {
-            return context.put(key, (IListElement<?>) value);
+            return map.put(key, (IListElement<?>) value);
         }
     }
 
@@ -78,9 +78,9 @@ public abstract class ElementSearchMixin {
             method = "putIfNotBlank(Lmezz/jei/api/search/ISearchStorage;Ljava/lang/String;Ljava/lang/Object;)V",
             at = @At(value = "INVOKE", target = "Lmezz/jei/api/search/ISearchStorage;put(Ljava/lang/String;Ljava/lang/Object;)V")
     )
-    private static void renviria$putSearch(ISearchStorage<Object> context, String key, Object value) {
+    private static void renviria$putSearch(ISearchStorage<Object> storage, String key, Object value) {
         synchronized (RuntimeIngredientUpdates.SEARCH_LOCK) {
-            context.put(key, value);
+            storage.put(key, value);
         }
     }
 

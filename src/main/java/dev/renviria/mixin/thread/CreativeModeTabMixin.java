@@ -27,7 +27,7 @@ public abstract class CreativeModeTabMixin {
     private static final Object JEI_ASYNC_BUILD_LOCK = new Object();
     private static final ThreadLocal<Boolean> JEI_ASYNC_BUILDING =
         ThreadLocal.withInitial(() -> Boolean.FALSE);
-    private static final Set<CreativeModeTab> LOGGED_BAD_STACKS
+    private static final Set<CreativeModeTab> LOGGED_TABS
         = Collections.newSetFromMap(
             new IdentityHashMap<>());
 
@@ -54,7 +54,7 @@ public abstract class CreativeModeTabMixin {
                     throw ex;
                 }
                 final CreativeModeTab tab = (CreativeModeTab) (Object) this;
-                if (LOGGED_BAD_STACKS.add(tab)) {
+                if (LOGGED_TABS.add(tab)) {
                     LOGGER.warn(
                         "JEI Async: creative tab \"{}\" accepted a stack whose"
                             + " count was not 1. Its contents stop there.",
