@@ -80,7 +80,7 @@ public final class AsyncSearchCoordinator {
 		runningGeneration = myGeneration;
 		ExecutorService executor = AsyncPluginSupport.getExecutor();
 
-		CompletableFuture<Object> future =
+		pending =
 				CompletableFuture.supplyAsync(() -> {
 					Throwable failure = null;
 					try {
@@ -100,8 +100,6 @@ public final class AsyncSearchCoordinator {
 						finish(failure, myGeneration);
 					}
 				}, executor);
-
-		pending = future;
 	}
 
 	private void finish(Throwable failure, long myGeneration) {

@@ -121,13 +121,11 @@ public final class CompactRecipeIndex<R> {
 		return rows;
 	}
 
-	@SuppressWarnings("unchecked")
 	private List<R> freezeOne(int id) {
 		Object[] values = {byId.get(id)};
-		return (List<R>) (List<?>) new Frozen<>(values);
+		return new Frozen<>(values);
 	}
 
-	@SuppressWarnings("unchecked")
 	private List<R> freeze(int[] data, int size) {
 		if (size == 0) {
 			return List.of();
@@ -136,7 +134,7 @@ public final class CompactRecipeIndex<R> {
 		for (int i = 0; i < size; i++) {
 			array[i] = byId.get(data[i]);
 		}
-		return (List<R>) (List<?>) new Frozen<>(array);
+		return new Frozen<>(array);
 	}
 
 	private static Object2LongOpenHashMap<Object> newMap(int expected) {

@@ -254,7 +254,7 @@ public final class JeiLoadProgress {
         if (within > 1f) {
             within = 1f;
         }
-        float value = (finishedStages + within) / (float) EXPECTED_STAGES;
+        float value = (finishedStages + within) / EXPECTED_STAGES;
         if (value < 0f) {
             return 0f;
         }

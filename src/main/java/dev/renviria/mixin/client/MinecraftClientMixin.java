@@ -79,7 +79,6 @@ public abstract class MinecraftClientMixin {
             MixinApplied.mark("client.MinecraftClientMixin");
         }
         // the worker snapshot, or null outside the registration scope
-        Object pulled = WorkerEnvironment.registrationHandles();
-        return pulled instanceof ClientHandles h ? h : null;
+        return WorkerEnvironment.registrationHandles() instanceof ClientHandles h ? h : null;
     }
 }

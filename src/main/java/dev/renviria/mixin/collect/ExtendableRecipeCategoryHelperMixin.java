@@ -72,7 +72,7 @@ public abstract class ExtendableRecipeCategoryHelperMixin<T, W extends IRecipeCa
         ExtendableRecipeCategoryHelper.RecipeHandler<R, W> handler;
         synchronized (this) {
             if (this.cache.containsKey(recipe)) {
-                return Optional.ofNullable((W) this.cache.get(recipe));
+                return Optional.ofNullable(this.cache.get(recipe));
             }
             // raw cast: the shadowed return type cannot be narrowed otherwise
             handler = (ExtendableRecipeCategoryHelper.RecipeHandler) getBestRecipeHandler(recipe).orElse(null);
@@ -81,7 +81,7 @@ public abstract class ExtendableRecipeCategoryHelperMixin<T, W extends IRecipeCa
         Optional<W> result = handler == null ? Optional.empty() : Optional.ofNullable(handler.apply(recipe));
         synchronized (this) {
             if (this.cache.containsKey(recipe)) {
-                return Optional.ofNullable((W) this.cache.get(recipe));
+                return Optional.ofNullable(this.cache.get(recipe));
             }
             this.cache.put(recipe, result.orElse(null));
         }

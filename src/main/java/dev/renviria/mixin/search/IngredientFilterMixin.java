@@ -336,8 +336,7 @@ public abstract class IngredientFilterMixin {
                     }
                     org.apache.logging.log4j.LogManager.getLogger(IngredientFilterMixin.class)
                             .info("Async search index build took {} ms", index.elapsedMillis());
-                    AsyncSearchCoordinator coordinator = renviRiaCoordinator();
-                    coordinator.invalidate();
+                    renviRiaCoordinator().invalidate();
                     renviRiaScheduleElements();
                     notifyListenersOfChange();
                 });
