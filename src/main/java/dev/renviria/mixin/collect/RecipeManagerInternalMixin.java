@@ -67,6 +67,13 @@ public abstract class RecipeManagerInternalMixin {
     @Unique
     private int renviria$visibleCacheClears;
 
+    /** Clears the visible category cache; the caller holds this instance's monitor. */
+    @Unique
+    private void renviria$clearVisibleCache() {
+        recipeCategoriesVisibleCache = null;
+        renviria$visibleCacheClears++;
+    }
+
     @Shadow
     private <T> Stream<T> getRecipesStream(RecipeType<T> recipeType, IFocusGroup focuses, boolean includeHidden) {
         throw new AssertionError();
@@ -113,8 +120,7 @@ public abstract class RecipeManagerInternalMixin {
             recipeTypeData.addRecipes(addedRecipes);
             synchronized (this) {
                 // a new recipe may make another category visible
-                recipeCategoriesVisibleCache = null;
-                renviria$visibleCacheClears++;
+                renviria$clearVisibleCache();
             }
         }
     }
@@ -171,8 +177,7 @@ public abstract class RecipeManagerInternalMixin {
         hiddenRecipes.addAll(recipes);
         synchronized (this) {
             // a hidden recipe may make other categories visible/hidden, clear cache
-            recipeCategoriesVisibleCache = null;
-            renviria$visibleCacheClears++;
+            renviria$clearVisibleCache();
         }
     }
 
@@ -183,8 +188,7 @@ public abstract class RecipeManagerInternalMixin {
         hiddenRecipes.removeAll(recipes);
         synchronized (this) {
             // an unhidden recipe may make other categories visible/hidden, clear cache
-            recipeCategoriesVisibleCache = null;
-            renviria$visibleCacheClears++;
+            renviria$clearVisibleCache();
         }
     }
 
@@ -214,8 +218,7 @@ public abstract class RecipeManagerInternalMixin {
     public void hideRecipeCategory(RecipeType<?> recipeType) {
         synchronized (this) {
             this.hiddenRecipeTypes.add(recipeType);
-            recipeCategoriesVisibleCache = null;
-            renviria$visibleCacheClears++;
+            renviria$clearVisibleCache();
         }
     }
 
@@ -224,8 +227,7 @@ public abstract class RecipeManagerInternalMixin {
         recipeTypeDataMap.validate(recipeType);
         synchronized (this) {
             this.hiddenRecipeTypes.remove(recipeType);
-            recipeCategoriesVisibleCache = null;
-            renviria$visibleCacheClears++;
+            renviria$clearVisibleCache();
         }
     }
 }
